@@ -112,7 +112,7 @@ public class ChannelInfoSetActivity extends Activity
      */
     private int getChannelInfo_net(ChannelParam channelParam)
     {
-        String deviceid = "";
+        int deviceid = -1;
         int iRet = -1;
 
         // Returns -1 when there is no device instance; callers treat any negative result as
@@ -252,7 +252,7 @@ public class ChannelInfoSetActivity extends Activity
      */
     private int setChannelInfo_net(ChannelParam channelParam)
     {
-        String deviceid = "";
+        int deviceid = -1;
         int iRet = -1;
 
         // Uses the same device lookup as getChannelInfo_net and returns -1 when there is no device

@@ -10,9 +10,9 @@ import android.os.Bundle;
 class UpdatePasswordClickListener implements DialogInterface.OnClickListener {
     final String sessionId;
     final String uniqueStr;
-    final DeviceAddActivity$7 owner;
+    final DeviceAddActivity owner;
 
-    UpdatePasswordClickListener(DeviceAddActivity$7 owner, String sessionId, String uniqueStr) {
+    UpdatePasswordClickListener(DeviceAddActivity owner, String sessionId, String uniqueStr) {
         this.owner = owner;
         this.sessionId = sessionId;
         this.uniqueStr = uniqueStr;
@@ -21,17 +21,17 @@ class UpdatePasswordClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        Intent intent = new Intent(owner.this$0, UpdatePasswdActivity.class);
+        Intent intent = new Intent(owner, UpdatePasswdActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("ddnsid", sessionId);
         bundle.putString("appendStr", uniqueStr);
         // UPDATE_PASSWORD is both the request code and the result code that
         // DeviceAddActivity.onActivityResult checks before saving the new password.
-        bundle.putInt("pwdReqCode", owner.this$0.UPDATE_PASSWORD);
+        bundle.putInt("pwdReqCode", owner.UPDATE_PASSWORD);
         bundle.putInt("playReqCode", 0);
-        bundle.putString("devicename", owner.this$0.currDevice.getDeviceName());
+        bundle.putString("devicename", owner.currDevice.getDeviceName());
         bundle.putInt("channel", 0);
         intent.putExtras(bundle);
-        owner.this$0.startActivityForResult(intent, owner.this$0.UPDATE_PASSWORD);
+        owner.startActivityForResult(intent, owner.UPDATE_PASSWORD);
     }
 }
