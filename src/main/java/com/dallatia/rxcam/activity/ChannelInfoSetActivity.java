@@ -18,6 +18,7 @@ import android.widget.ToggleButton;
 import com.dallatia.rxcam.R;
 import com.dallatia.rxcam.customwidget.HeadLayout;
 import com.dallatia.rxcam.db.DBhelper;
+import com.dallatia.rxcam.db.DevicesManager;
 import com.dallatia.rxcam.network.ChannelParam;
 import com.dallatia.rxcam.network.SCDevice;
 import com.dallatia.rxcam.util.AppUtil;
@@ -119,7 +120,7 @@ public class ChannelInfoSetActivity extends Activity
         // failure.
         if (scDevice != null)
         {
-            deviceid = scDevice.getDeviceId(deviceIp, "");
+            deviceid = DevicesManager.getInstance().getCertainDevice(-1, deviceName).getDvrId();
             iRet = scDevice.getParam(deviceid, channelNum, channelParam);
         }
 
@@ -259,7 +260,7 @@ public class ChannelInfoSetActivity extends Activity
         // instance.
         if (scDevice != null)
         {
-            deviceid = scDevice.getDeviceId(deviceIp, "");
+            deviceid = DevicesManager.getInstance().getCertainDevice(-1, deviceName).getDvrId();
             iRet = scDevice.setParam(deviceid, channelNum, channelParam);
         }
 

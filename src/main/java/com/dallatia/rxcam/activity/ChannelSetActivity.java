@@ -53,9 +53,8 @@ public class ChannelSetActivity extends Activity {
 
 	private int requestCode = -1;
 	/**
-	 * Comes from the "fetchDevice" extra. With 1, expanded groups list their channels and a click
-	 * can return a channel to the caller; with any other value, a click opens
-	 * ChannelInfoSetActivity.
+	 * Comes from the "fetchDevice" extra. Expanded groups list their channels; with 1, a click can
+	 * return a channel to the caller; with any other value, a click opens ChannelInfoSetActivity.
 	 */
 	private int isFetch = -1;
 	/**
@@ -235,9 +234,7 @@ public class ChannelSetActivity extends Activity {
 	private void loadChannelInfo(EyeHomeDevice device) {
 		int groupPos = groupList.indexOf(device.getDeviceName());
 
-		if (isFetch == 1) {
-			loadChannelInfoFromManager(device, groupPos);
-		}
+		loadChannelInfoFromManager(device, groupPos);
 	}
 
 	/**

@@ -181,7 +181,8 @@ public class MainActivity extends Activity {
 				getString(R.string.menu_record_title),
 				getString(R.string.menu_images_title),
 				getString(R.string.menu_device_title),
-				getString(R.string.menu_about_title)};
+				getString(R.string.menu_about_title),
+				getString(R.string.menu_channel_title)};
 		
 		int[] nIconImage = {
 				R.drawable.menu_live,
@@ -189,7 +190,8 @@ public class MainActivity extends Activity {
 				R.drawable.menu_record,
 				R.drawable.menu_image,
 				R.drawable.menu_device,
-				R.drawable.menu_about};
+				R.drawable.menu_about,
+				R.drawable.menu_channel};
 		
 		public MainMenuAdapter(Context context) {
 			mInflater = LayoutInflater.from(context);
@@ -281,6 +283,9 @@ public class MainActivity extends Activity {
         			break;
         		case 5:
         			startActivity(new Intent(MainActivity.this, AboutActivity.class));
+        			break;
+        		case 6:
+        			startActivity(new Intent(MainActivity.this, ChannelSetActivity.class));
         			break;
         		}
         	}

@@ -28,7 +28,7 @@ public class StartupActivityTest {
 		assertTrue(new File(ApplicationAttr.getSnapshotImageDir()).isDirectory());
 		assertTrue(new File(ApplicationAttr.getCrashLogSaveDir()).isDirectory());
 		ListView menu = (ListView) main.findViewById(R.id.mainmenulistview);
-		assertEquals(6, menu.getAdapter().getCount());
+		assertEquals(7, menu.getAdapter().getCount());
 		TextView last = (TextView) menu.getAdapter().getView(5, null, menu).findViewById(R.id.text);
 		assertEquals(main.getString(R.string.menu_about_title), last.getText().toString());
 	}
