@@ -153,6 +153,10 @@ public class SnapshotDisplayActivity extends Activity {
             imgViewCacheList.remove(currentItem);
             imageInfoList.remove(currentItem);
             imagePagerAdapter.notifyDataSetChanged();
+            // The pager announces no page when the next image takes over the same index.
+            if (mViewPager.getCurrentItem() < imageInfoList.size()) {
+                new ImagePageChangeListener().onPageSelected(mViewPager.getCurrentItem());
+            }
 		}
 	}
 	
@@ -259,6 +263,7 @@ public class SnapshotDisplayActivity extends Activity {
 		// fewer stored images.
 		if( null != bundle && imageInfoList.size() > imagePostion){
 			image_channel.setText(this.getString(R.string.channel) + imageInfoList.get(imagePostion).channel);
+			image_position_text.setText((imagePostion + 1) + "/" + imgViewCacheList.size());
 		}
 		initHandler();
 	}
