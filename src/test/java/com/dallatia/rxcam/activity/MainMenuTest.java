@@ -40,7 +40,7 @@ public class MainMenuTest {
 		MainActivity main = AppHost.start();
 		AppHost.screenshot(main, "main-menu");
 		Class<?>[] screens = { LiveActivity.class, PlaybackVideosActivity.class, RecordManagerActivity.class,
-				SnapShotManagerActivity.class, DeviceManagerActivity.class, AboutActivity.class };
+				SnapShotManagerActivity.class, DeviceManagerActivity.class, AboutActivity.class, ChannelSetActivity.class };
 		for (int i = 0; i < screens.length; i++) {
 			tap(main, i);
 			Activity screen = AppHost.next(main, screens[i].asSubclass(Activity.class)).get();
