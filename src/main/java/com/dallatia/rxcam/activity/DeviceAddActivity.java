@@ -1,6 +1,8 @@
 package com.dallatia.rxcam.activity;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
@@ -22,6 +24,7 @@ import android.widget.Toast;
 
 import com.dallatia.rxcam.R;
 import com.dallatia.rxcam.customwidget.HeadLayout;
+import com.dallatia.rxcam.db.ApplicationAttr;
 import com.dallatia.rxcam.db.DBhelper;
 import com.dallatia.rxcam.db.DevicesManager;
 import com.dallatia.rxcam.db.EyeHomeDevice;
@@ -159,6 +162,8 @@ public class DeviceAddActivity extends Activity implements DataObserver {
                         Toast.makeText(DeviceAddActivity.this, R.string.device_username_incorrect, Toast.LENGTH_SHORT).show();
                     } else {
                         usrPassword = usrPasswordText.getText().toString().trim();
+                        String chnumStr = chnumText.getText().toString().trim();
+                        chnum = "".equals(chnumStr) ? 0 : Integer.parseInt(chnumStr);
                         if (usrPassword != null)
                             ret = 0;
                     }
@@ -264,6 +269,22 @@ public class DeviceAddActivity extends Activity implements DataObserver {
                         }
 
                         if (!passwordChanged && !onPasswordChanging) {
+                            // A device still on the default password is offered the change. Declining
+                            // runs this login result again without the offer.
+                            if (ApplicationAttr.DefaultPassword.equals(usrPassword)) {
+                                onPasswordChanging = true;
+                                new AlertDialog.Builder(DeviceAddActivity.this).setTitle(R.string.notice).setMessage(R.string.need_change_password).setCancelable(false)
+                                        .setPositiveButton(R.string.confirm, new UpdatePasswordClickListener(DeviceAddActivity.this, isDDNSMode ? deviceDDNSID : deviceIP,
+                                                isDDNSMode ? ApplicationAttr.AppendUniqueString : String.valueOf(devicePort)))
+                                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                                            @Override
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                passwordChanged = true;
+                                                onPasswordChanging = false;
+                                                handler.sendEmptyMessage(0);
+                                            }
+                                        }).show();
+                            }
                         }
 
                         // Navigation happens only after a Save press sets toLivePlayPage.
@@ -467,6 +488,7 @@ public class DeviceAddActivity extends Activity implements DataObserver {
                                 + "',chnum=" + chnum + ", ddnsid='',useddnsid=0 where id='" + currDevice.getDevDBid() + "'";
 
                         currDevice.setDeviceIP(deviceIP);
+                        currDevice.setDdnsid("");
                         currDevice.setUseDDNSid(false);
                     }
                     dbhelper.getSqlDB().execSQL(updatesql);

@@ -125,9 +125,8 @@ public class DeviceManagerActivity extends Activity {
 		}
 
 		if(helper != null){
-			// Only the database call gets the escaped name; groupList keeps the raw one.
-			String name = AppUtil.sqliteEscape(device_name);
-			helper.delDevice(name);
+			// DBhelper binds the raw name as a parameter, as groupList holds it.
+			helper.delDevice(device_name);
 		}
 	}
 	
@@ -145,14 +144,14 @@ public class DeviceManagerActivity extends Activity {
 	}
 
 	/**
-	 * The cast holds because the receiver is registered from this activity in onResume, so the
-	 * login-finished broadcast closes this screen.
+	 * The receiver is registered from this activity in onResume, so the login-finished broadcast
+	 * closes this screen.
 	 */
 	private void initBroadcastRev() {
 		mBroadcastRev = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				((Activity) context).finish();
+				DeviceManagerActivity.this.finish();
 			}
 		};
 	}
@@ -323,6 +322,7 @@ public class DeviceManagerActivity extends Activity {
 		case R.id.multiselect_item:
 			isMultiSelect = true;	
 			changeState();			
+			multiSelectToolbar.setVisibility(View.VISIBLE);
 			break;
 		case R.id.multiselect_quit:
 			isMultiSelect = false;
