@@ -104,6 +104,10 @@ public class RecordManagerActivity extends Activity
 					tmpCursor.close();
 				}
 				
+				// A reload may put another device at this position, so its old values go first.
+				videoDDNSName[idx] = null;
+				videoIPAddress[idx] = null;
+				videoPorts[idx] = 0;
 				// 获取设备DDNS信息
 				tmpCursor = sqlDB.rawQuery("select deviceip, deviceport, ddnsid, useddnsid from dvr_usr where devicename='" + AppUtil.sqliteEscape(allDevices[idx]) + "'", null);
 				// Columns follow the select order: 0 IP, 1 port, 2 ddnsid, 3 useddnsid. Only the

@@ -486,6 +486,8 @@ public class VideoPlayActivity extends Activity implements DataObserver
                     Toast.makeText(pActivity,
                             pActivity.getString(R.string.play_fail),
                             Toast.LENGTH_SHORT).show();
+                    // Nothing plays: shown as stopped, and play tries again.
+                    pActivity.mediaStop();
                     break;
 
                 case MSG_PROGRESS_SEEK:
@@ -844,7 +846,6 @@ public class VideoPlayActivity extends Activity implements DataObserver
     private void mediaStop()
     {
         getLocalSeekBar().setProgress(0);
-        setPlayMsgState(getString(R.string.stop));
         if (scMediaPlayer != null)
         {
             resetPlaySpeed();
@@ -853,6 +854,8 @@ public class VideoPlayActivity extends Activity implements DataObserver
             isPlayingFF = false;
             isPlaying = false;
         }
+        // After resetPlaySpeed, which shows the speed.
+        setPlayMsgState(getString(R.string.stop));
 
         // The button is left showing play, so the next press calls mediaStart.
         playBtnManager.setPlay(PLAY);// 改变状态
@@ -897,6 +900,7 @@ public class VideoPlayActivity extends Activity implements DataObserver
     private void resetPlaySpeed()
     {
         playSpeedIndex = 4;
+        isPlayingFF = false;
         scMediaPlayer.localPlayFF(playSpeeds[playSpeedIndex]);
         if (AudioIsOpen)
         {
@@ -1228,15 +1232,17 @@ public class VideoPlayActivity extends Activity implements DataObserver
                         currTime = 0;
                         oldTime = 0;
                     }
+                }
 
-                    try
-                    {
-                        Thread.sleep(200);
-                    }
-                    catch (InterruptedException e)
-                    {
-                        e.printStackTrace();
-                    }
+                // Sleeps also while stopped or dragging, so the loop neither spins nor misses the
+                // next start.
+                try
+                {
+                    Thread.sleep(200);
+                }
+                catch (InterruptedException e)
+                {
+                    e.printStackTrace();
                 }
             }
         }
