@@ -34,7 +34,9 @@
  * update(kind, code, 0, dvrId, channel) (0 login, 1 live, 2 playback, 1001/1002 searches, 9999 end
  * of a local file), requestRender(dvrId, channel) per frame ((0, 0) for the local player).
  * ptzControl's arguments after the channel are (command, preset, speed, flag), as PTZController
- * sends them; the last command of each channel is kept.
+ * sends them; the last command of each channel is kept (with a count of the commands taken).
+ * One function is not an SDK call: LiveActivityTest.device(dvrId, channel) reads back what the
+ * device holds for a channel (its live stream, stream type, sound, recording, PTZ), for tests.
  */
 #define _GNU_SOURCE
 #include <jni.h>
@@ -85,7 +87,7 @@ static const uint32_t COLOUR[NCH] = {
 };
 
 typedef struct { char name[33]; int len; jbyte res, fps, audio; jint bitrate; } Chan;
-typedef struct { int cmd, preset, speed, flag; } Ptz;
+typedef struct { int cmd, preset, speed, flag, n; } Ptz;
 typedef struct { char addr[330]; char password[64]; Chan ch[NCH]; Ptz ptz[NCH]; } Device;
 typedef struct {
 	int used, id, logged;
@@ -93,7 +95,7 @@ typedef struct {
 	int searched, sch, sy, sm, sd, smask;	/* last searchDay */
 } Session;
 typedef struct {
-	int used, kind, id, ch, paused, muted, ainit, speed, slow, ended, end, fresh, drawn;
+	int used, kind, id, ch, type, paused, muted, ainit, speed, slow, ended, end, fresh, drawn;
 	int64_t base, off, t;	/* PLAY: day start and position (us); t: time of the last frame */
 	unsigned phase;
 	FILE *rec;
@@ -777,8 +779,10 @@ FN(jint, liveStart)(JNIEnv *env, jobject thiz, jint id, jint ch, jint type)
 {
 	Stream *s = NULL;
 	enter(env, thiz);
-	if (logged(id) && ch >= 0 && ch < NCH && (s = new_stream(LIVE, id, ch)))
+	if (logged(id) && ch >= 0 && ch < NCH && (s = new_stream(LIVE, id, ch))) {
 		s->t = wall_us();
+		s->type = type;
+	}
 	push(EV_UPDATE, id, -1, 1, s ? 202 : 203, 0, id, ch);
 	leave();
 	return s ? 0 : -1;
@@ -923,12 +927,43 @@ FN(jint, ptzControl)(JNIEnv *env, jobject thiz, jint id, jint ch, jint cmd, jint
 		z->preset = preset;
 		z->speed = speed;
 		z->flag = flag;
+		z->n++;
 		fprintf(stderr, "RSIOSNet stand-in: PTZ %s ch %d cmd %d preset %d speed %d flag %d\n",
 				s->dev->addr, ch, cmd, preset, speed, flag);
 		r = 0;
 	}
 	leave();
 	return r;
+}
+
+/* Not an SDK call: what the device holds for a channel of a session, read by the live view's tests
+ * (com.dallatia.rxcam.activity.LiveActivityTest.device): { live stream open, its stream type, muted,
+ * recording, PTZ commands taken, last command, preset, speed, flag }. */
+JNIEXPORT jintArray JNICALL Java_com_dallatia_rxcam_activity_LiveActivityTest_device(JNIEnv *env, jclass c, jint id, jint ch)
+{
+	jint v[9] = { 0 };
+	jintArray a = (*env)->NewIntArray(env, 9);
+	Session *s;
+	Stream *st;
+	pthread_mutex_lock(&mu);
+	if ((st = find_stream(LIVE, id, ch))) {
+		v[0] = 1;
+		v[1] = st->type;
+		v[2] = st->muted;
+		v[3] = st->rec != NULL;
+	}
+	if ((s = session(id)) && s->dev && ch >= 0 && ch < NCH) {
+		Ptz *z = &s->dev->ptz[ch];
+		v[4] = z->n;
+		v[5] = z->cmd;
+		v[6] = z->preset;
+		v[7] = z->speed;
+		v[8] = z->flag;
+	}
+	leave();
+	if (a)
+		(*env)->SetIntArrayRegion(env, a, 0, 9, v);
+	return a;
 }
 
 FN(void, destroy)(JNIEnv *env, jobject thiz)

@@ -243,12 +243,13 @@ public class LiveActivity extends Activity {
 	 * OnTouchListener( click the right plus shape to add a channel)
 	 */
 	View.OnTouchListener onLivePlusImageBtnTouchListener = new View.OnTouchListener() {
-		// A down is passed to the page in screen coordinates, minus the header height in portrait,
-		// so the page sees a press on that view. An up opens the channel picker. Returning false
-		// lets the view's own handling go on.
+		// A down and its up are passed to the page in screen coordinates, minus the header height
+		// in portrait, so the page sees a press on that view and its end (else the page's long
+		// press fires later and turns the next swipe into a drag). An up opens the channel picker.
+		// Returning false lets the view's own handling go on.
 		@Override
 		public boolean onTouch(View view, MotionEvent event) {
-			if (event.getAction() == MotionEvent.ACTION_DOWN) {
+			if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_UP) {
 				int[] location = new int[2];
 				view.getLocationOnScreen(location);
 				int x = location[0];
@@ -259,7 +260,8 @@ public class LiveActivity extends Activity {
 				MultiViewLayout pageView = pageViews.get(liveViewPager.getCurrentItem());
 				event.setLocation(x, y);
 				pageView.onTouchEvent(event);
-			} else if (event.getAction() == MotionEvent.ACTION_UP) {
+			}
+			if (event.getAction() == MotionEvent.ACTION_UP) {
 				getOneChannel();
 			}
 			return false;
@@ -2710,6 +2712,10 @@ public class LiveActivity extends Activity {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			setContentView(R.layout.live);
 			initLandView();
+		}
+		// The new layout's PTZ buttons need their listeners once the tool has been set up.
+		if (isPTZToolInit) {
+			initCloudButton();
 		}
 		super.onConfigurationChanged(newConfig);
 	}

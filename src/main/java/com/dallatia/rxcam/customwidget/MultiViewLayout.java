@@ -378,6 +378,9 @@ public class MultiViewLayout extends GridLayout {
 		this.mWidth = w;
 		this.mHeight = h;
 		layoutDragViewWidthAndHeight(w, h);
+		// The cell sizes were set during this layout pass, which measured the cells before; the
+		// pass that applies them is requested once this one is over.
+		post(this::requestLayout);
 	}
 	
 
@@ -508,6 +511,13 @@ public class MultiViewLayout extends GridLayout {
 			itemsCount = 16;
 		}
 
+		// The span of a former first cell may not fit the new column count, which then throws;
+		// layoutDragViewWidthAndHeight gives the first cell its span again.
+		for (int i = 0; i < getChildCount(); i++) {
+			MultiViewLayout.LayoutParams params = (MultiViewLayout.LayoutParams) getChildAt(i).getLayoutParams();
+			params.rowSpec = params.columnSpec = spec(UNDEFINED);
+			getChildAt(i).setLayoutParams(params);
+		}
 		this.setColumnCount(gridLayoutRows);
 	}
 
@@ -774,6 +784,9 @@ public class MultiViewLayout extends GridLayout {
 			// matches the stream it now shows.
 			LiveMiniView tempView = mLiveMiniViewList.set(currPageIndex + selectFrom, mLiveMiniViewList.get(currPageIndex + selectTo));
 			mLiveMiniViewList.set(currPageIndex + selectTo, tempView);
+			// The record buttons find a cell's view by its anchor, which must stay its list index.
+			mLiveMiniViewList.get(currPageIndex + selectFrom).setViewAnchorPoint(currPageIndex + selectFrom);
+			tempView.setViewAnchorPoint(currPageIndex + selectTo);
 			//根据item的状态来分别设置surfaceview
 				if (isUseVideoView(selectFrom)) {
 					if (itemSrc.getVideoViewer().isShowProgressBar()) {
