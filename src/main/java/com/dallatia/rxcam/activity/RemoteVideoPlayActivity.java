@@ -1016,6 +1016,9 @@ public class RemoteVideoPlayActivity extends Activity
 							nextAvailableTimeInfo.startMin, nextAvailableTimeInfo.startSec);
 
 					mTimeBarUtil.getSelectTime().setTimeInMillis(tmpCalendar.getTimeInMillis());
+					selectHour = nextAvailableTimeInfo.startHour;
+					selectMinute = nextAvailableTimeInfo.startMin;
+					selectSecond = nextAvailableTimeInfo.startSec;
 				}
 				else
 				{
@@ -1073,6 +1076,10 @@ public class RemoteVideoPlayActivity extends Activity
 				{
 					scDevice.playMute(playDvrId, playChannel, 1);
 				}
+				// The new stream plays at x1 and unpaused.
+				isMediaPaused = false;
+				playbackStop_img.setBackgroundResource(R.drawable.livestop);
+				resetPlaySpeed();
 				return;
 			}
 			else
@@ -1300,8 +1307,17 @@ public class RemoteVideoPlayActivity extends Activity
 			long timeOffSet = mTimeBarUtil.getSelectTime().getTimeInMillis()
 					- mTimeBarUtil.getStartTime().getTimeInMillis();
 			mTimeBarHorizontalScrollView.setRefresh(true);
-			int scrollX = (int) (timeOffSet / 1000 * mTimeBarUtil.getOneSecWidth());
-			mTimeBarHorizontalScrollView.scrollTo(scrollX, 0);
+			final int scrollX = (int) (timeOffSet / 1000 * mTimeBarUtil.getOneSecWidth());
+			// Posted, so it runs after the bar has been laid out at its new width; scrolled now,
+			// it would be cut to the old width.
+			mTimeBarHorizontalScrollView.post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					mTimeBarHorizontalScrollView.scrollTo(scrollX, 0);
+				}
+			});
 		}
 	};
 
