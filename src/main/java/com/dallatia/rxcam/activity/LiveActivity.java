@@ -1046,6 +1046,12 @@ public class LiveActivity extends Activity {
 		if (cloudarrow_right != null) {
 			cloudarrow_right.setRepeatListener(listener);
 		}
+		for (int diagonal : new int[] { R.id.cloud_arrow_up_left_btn, R.id.cloud_arrow_up_right_btn,
+				R.id.cloud_arrow_down_left_btn, R.id.cloud_arrow_down_right_btn }) {
+			if (findViewById(diagonal) != null) {
+				((RepeatingImageButton) findViewById(diagonal)).setRepeatListener(listener);
+			}
+		}
 		cloudscalefocus_near = (RepeatingImageButton) findViewById(R.id.cloudscalefocus_near_btn);
 		cloudscalefocus_near.setRepeatListener(listener);
 		cloudscalefocus_far = (RepeatingImageButton) findViewById(R.id.cloudscalefocus_far_btn);
@@ -1536,6 +1542,14 @@ public class LiveActivity extends Activity {
 					dir_left(repeatFlag);
 				} else if (view.getId() == R.id.cloud_arrow_right_btn) {
 					dir_right(repeatFlag);
+				} else if (view.getId() == R.id.cloud_arrow_up_left_btn) {
+					dir_left_up(repeatFlag);
+				} else if (view.getId() == R.id.cloud_arrow_up_right_btn) {
+					dir_right_up(repeatFlag);
+				} else if (view.getId() == R.id.cloud_arrow_down_left_btn) {
+					dir_left_down(repeatFlag);
+				} else if (view.getId() == R.id.cloud_arrow_down_right_btn) {
+					dir_right_down(repeatFlag);
 				} else if (view.getId() == R.id.cloudscalefocus_near_btn) {
 					ptzController.cameraZoomin(dvrId, channel, ptzSpeed, repeatFlag);
 				} else if (view.getId() == R.id.cloudscalefocus_far_btn) {

@@ -453,7 +453,8 @@ public class LiveActivityTest {
 		click(R.id.liveplaycloud_layout);
 		assertEquals(View.VISIBLE, live.findViewById(R.id.liveplay_cloudtool).getVisibility());
 		int[][] buttons = { { R.id.cloud_arrow_up_btn, 0 }, { R.id.cloud_arrow_down_btn, 1 }, { R.id.cloud_arrow_left_btn, 2 },
-				{ R.id.cloud_arrow_right_btn, 3 }, { R.id.cloudscalefocus_near_btn, 8 }, { R.id.cloudscalefocus_far_btn, 9 },
+				{ R.id.cloud_arrow_right_btn, 3 }, { R.id.cloud_arrow_up_left_btn, 4 }, { R.id.cloud_arrow_up_right_btn, 5 },
+				{ R.id.cloud_arrow_down_left_btn, 6 }, { R.id.cloud_arrow_down_right_btn, 7 }, { R.id.cloudscalefocus_near_btn, 8 }, { R.id.cloudscalefocus_far_btn, 9 },
 				{ R.id.cloudfocus_near_btn, 10 }, { R.id.cloudfocus_far_btn, 11 }, { R.id.cloudaperture_off_btn, 12 },
 				{ R.id.cloudaperture_on_btn, 13 } };
 		for (int[] b : buttons) {
