@@ -33,6 +33,7 @@
  * write([BII)V from one native worker thread, DELAY_US after the call that caused them:
  * update(kind, code, 0, dvrId, channel) (0 login, 1 live, 2 playback, 1001/1002 searches, 9999 end
  * of a local file), requestRender(dvrId, channel) per frame ((0, 0) for the local player).
+ * A speed change (playFF, localPlayFF) also ends a pause, as both players expect.
  * ptzControl's arguments after the channel are (command, preset, speed, flag), as PTZController
  * sends them; the last command of each channel is kept (with a count of the commands taken).
  * One function is not an SDK call: LiveActivityTest.device(dvrId, channel) reads back what the
@@ -807,6 +808,7 @@ static int control(JNIEnv *env, jobject thiz, int kind, int id, int ch, int what
 		else if (what == FF) {
 			s->speed = v;
 			s->slow = 0;
+			s->paused = 0;
 		} else if (what == PAUSE)
 			s->paused = v;
 		else if (what == RECORD && (s->rec || !p[0] || !(s->rec = open_rec(p, ch))))
@@ -1192,6 +1194,7 @@ static int local_set(JNIEnv *env, jobject thiz, int what, jlong v)
 		} else if (what == 3) {
 			lp.speed = (int)v;
 			lp.slow = 0;
+			lp.paused = 0;
 		} else if ((lp.muted = v != 0))
 			purge(0, 0, 1);
 	}

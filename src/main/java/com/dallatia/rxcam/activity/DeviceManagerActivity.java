@@ -422,7 +422,9 @@ public class DeviceManagerActivity extends Activity {
 				holder.devStatusImg.setBackgroundResource(R.drawable.device_state_off);
 			}
 			// Replaced on every bind because a recycled row would otherwise report the position it
-			// showed before.
+			// showed before; the tick is set from deviceIDList with no listener attached.
+			holder.checkSelect.setOnCheckedChangeListener(null);
+			holder.checkSelect.setChecked(deviceIDList.contains(pos));
 			holder.checkSelect.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -111,24 +112,36 @@ public class DeviceListTest {
 
 	@Test
 	public void multiSelectDeletesTheCheckedDevicesAndClearRemovesTheRest() throws Exception {
-		DeviceManagerActivity list = start(new Object[][] { { "A", "10.0.4.1", 9401, "x", 4, "" },
-				{ "B", "10.0.4.2", 9402, "x", 4, "" }, { "C", "10.0.4.3", 9403, "x", 4, "" } });
+		Object[][] devices = new Object[5][];
+		for (int i = 0; i < 5; i++)
+			devices[i] = new Object[] { "ABCDE".substring(i, i + 1), "10.0.4." + i, 9401 + i, "x", 4, "" };
+		DeviceManagerActivity list = start(devices);
 		View bar = list.findViewById(R.id.device_multiselect_bar);
 		assertEquals(View.GONE, bar.getVisibility());
 		shadowOf(list).clickMenuItem(R.id.multiselect_item);
 		AppHost.idle();
 		assertEquals(View.VISIBLE, bar.getVisibility());
-		row(list, 0).findViewById(R.id.multiselect_listview_checkbox).performClick();
-		row(list, 2).findViewById(R.id.multiselect_listview_checkbox).performClick();
+		tick(list, 1);
+		tick(list, 3);
 		list.findViewById(R.id.device_del_btn).performClick();
 		AppHost.idle();
 
-		assertEquals("B\n10.0.4.2\n9402\n", texts(list));
-		assertEquals(1, count("select count(*) from dvr_usr"));
+		assertEquals("A\n10.0.4.0\n9401\nC\n10.0.4.2\n9403\nE\n10.0.4.4\n9405\n", texts(list));
+		for (int i = 0; i < 3; i++)
+			assertFalse(((CheckBox) row(list, i).findViewById(R.id.multiselect_listview_checkbox)).isChecked());
+		tick(list, 1);
+		list.findViewById(R.id.device_del_btn).performClick();
+		AppHost.idle();
+		assertEquals("A\n10.0.4.0\n9401\nE\n10.0.4.4\n9405\n", texts(list));
+		assertEquals(2, count("select count(*) from dvr_usr"));
 		list.findViewById(R.id.device_clear_btn).performClick();
 		AppHost.idle();
 		assertEquals("", texts(list));
 		assertEquals(0, count("select count(*) from dvr_usr"));
+	}
+
+	private static void tick(DeviceManagerActivity list, int position) {
+		row(list, position).findViewById(R.id.multiselect_listview_checkbox).performClick();
 	}
 
 	/** Installs the app, stores the given devices (name, ip, port, password, channels, DDNS id) and opens the list from the menu. */

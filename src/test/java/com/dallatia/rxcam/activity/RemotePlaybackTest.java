@@ -160,6 +160,13 @@ public class RemotePlaybackTest {
 		click(R.id.playback_stop_btn_layout);
 		assertEquals("x1", speed());
 		assertTrue(AppHost.waitFor(() -> SCDevice.getInstance().getPlayTime(dvrId, channel) > at));
+		// Fast, Pause, then the stop button: back at x1, playing on
+		click(R.id.playback_play_fast_btn_layout);
+		click(R.id.playback_pause_btn_layout);
+		click(R.id.playback_stop_btn_layout);
+		assertEquals("x1", speed());
+		long resumed = SCDevice.getInstance().getPlayTime(dvrId, channel);
+		assertTrue(AppHost.waitFor(() -> SCDevice.getInstance().getPlayTime(dvrId, channel) > resumed));
 		for (String label : new String[] { "x2", "x4", "x8", "x16" }) {
 			click(R.id.playback_play_fast_btn_layout);
 			assertEquals(label, speed());

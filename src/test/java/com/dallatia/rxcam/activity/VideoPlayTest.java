@@ -145,6 +145,12 @@ public class VideoPlayTest {
 		tap(R.id.playpause_btn_layout);
 		tap(R.id.playplay_btn_layout);
 		assertTrue(played(300) > 0);
+		// Pause, Fast, then Play: x1 and playing on
+		tap(R.id.playpause_btn_layout);
+		tap(R.id.playfast_btn_layout);
+		tap(R.id.playplay_btn_layout);
+		assertEquals("Playing", text(R.id.localplay_state_text));
+		assertTrue(played(300) > 0);
 
 		tap(R.id.playplay_btn_layout);
 		assertEquals("Stopped", text(R.id.localplay_state_text));
@@ -168,7 +174,8 @@ public class VideoPlayTest {
 		played(300);
 		assertEquals(heard, sound.get());
 
-		// drag the thumb back to a quarter of the bar: the player goes there and the bar follows it
+		// paused, drag the thumb back to a quarter of the bar: the player goes there, plays on and the bar follows it
+		tap(R.id.playpause_btn_layout);
 		SeekBar bar = (SeekBar) play.findViewById(R.id.localplayseekbar);
 		float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / 4f;
 		long now = SystemClock.uptimeMillis();
