@@ -433,6 +433,8 @@ public class PlaybackVideosActivity extends Activity implements CalendarView.OnM
 			deviceInfoBtn.setText(deviceName+"-"+getString(R.string.channel)+(playChannelNum+1));
 			
 			device = devManager.getCertainDevice(-1, deviceName);
+			// The previous device's marks go before this device's search answers.
+			mView.setMonthData(0);
 			
 			// 显示等待进度条
 			searchProgress.show();
@@ -468,12 +470,13 @@ public class PlaybackVideosActivity extends Activity implements CalendarView.OnM
 	}
 	
 	private void searchMonthByTime(int year, int month) {
-		// Rights are reread before every search. Unreadable rights end the call with no message;
-		// missing playback rights post 107 and clear usrRight.
+		// Rights are reread before every search. Unreadable rights close the spinner and end the
+		// call; missing playback rights post 107 and clear usrRight.
 		if(device != null) {
 			int dvrID = device.getDvrId();
 			usrRight = getUserRight(device.getDvrId());						
 			if(usrRight == null) {
+				searchProgress.dismiss();
 				return;
 			}
 			if(usrRight.UserPlayBack == 0) {

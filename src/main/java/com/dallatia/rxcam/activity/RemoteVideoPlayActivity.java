@@ -755,7 +755,10 @@ public class RemoteVideoPlayActivity extends Activity
 				public void run()
 				{
 					mCalendarProgressBar.init(playDvrId, playChannel, getmVideoOneDayInfoList());
-					mHandler.sendEmptyMessage(202);
+					// onDestroy may have cleared mHandler meanwhile.
+					Handler handler = mHandler;
+					if (handler != null)
+						handler.sendEmptyMessage(202);
 				}
 			}.start();
 		} else
@@ -1098,6 +1101,7 @@ public class RemoteVideoPlayActivity extends Activity
 					// Single-day bar and no recording on this day, so stop and report.
 					Toast.makeText(this, R.string.playback_no_record, Toast.LENGTH_SHORT).show();
 					scDevice.playStop(playDvrId, playChannel);
+					mHandler.sendEmptyMessage(204);
 					return;
 				}
 			}
@@ -1237,7 +1241,7 @@ public class RemoteVideoPlayActivity extends Activity
 	/**
 	 * Steps playSpeedIndex one place left or right within 0..8 and returns its label. At either
 	 * end the index is left as it is, and the end label ("x16" or "x1/16") is returned without a
-	 * device call. Every real change mutes the sound; resetPlaySpeed restores it.
+	 * device call. Every real change away from x1 mutes the sound; back at x1 the sound switch holds.
 	 */
 	private String videoPlayFF(boolean isToRight)
 	{
@@ -1257,7 +1261,7 @@ public class RemoteVideoPlayActivity extends Activity
 		{
 			playSpeedIndex = tempSpeedIndex;
 			scDevice.playFF(playDvrId, playChannel, playSpeeds[playSpeedIndex]);
-			scDevice.playMute(playDvrId, playChannel, 1);
+			scDevice.playMute(playDvrId, playChannel, playSpeedIndex == 4 && AudioOpen ? 0 : 1);
 			speedStr = getSpeedInfo(playSpeedIndex);
 		}
 		else if (tempSpeedIndex >= playSpeeds.length)
@@ -1501,8 +1505,8 @@ public class RemoteVideoPlayActivity extends Activity
 	}
 	
 	/**
-	 * Re-registers the playback observer removed in onStop. A stream paused by onStop is resumed
-	 * at x1. The refresh thread is started only once per instance.
+	 * Re-registers the playback observer removed in onStop. A stream paused by onStop, and not by
+	 * the user before it, is resumed at x1. The refresh thread is started only once per instance.
 	 */
 	@Override
 	protected void onResume()
@@ -1561,7 +1565,8 @@ public class RemoteVideoPlayActivity extends Activity
 	@Override
 	protected void onStop()
 	{
-		isOnPauseBackground = true;
+		// A stream the user paused stays paused when the activity comes back.
+		isOnPauseBackground = !isMediaPaused;
 		mediaPause();
 		mDataUpdater.unRegisterObserver(mPlaybackVideoViewerManager);
 		super.onStop();
@@ -1750,7 +1755,10 @@ public class RemoteVideoPlayActivity extends Activity
 					Bundle bundle = new Bundle();
 					bundle.putLong("timestamp", timestamp);
 					msg.setData(bundle);
-					mHandler.sendMessage(msg);
+					// onDestroy may have cleared mHandler since the loop's check.
+					Handler handler = mHandler;
+					if (handler != null)
+						handler.sendMessage(msg);
 					
 					try 
 					{

@@ -111,7 +111,7 @@ public class VideoPlayActivity extends Activity implements DataObserver
 
     private boolean isDraging = false;
 
-    private boolean isClose = false;
+    private boolean isClose = true;
 
     private String playStateText;
 
@@ -512,13 +512,13 @@ public class VideoPlayActivity extends Activity implements DataObserver
         if (milliSeconds <= 0)
             return timeStr;
 
-        if (milliSeconds <= microSeconds)
+        if (milliSeconds < microSeconds)
         {
             temp = milliSeconds / 1000;
             timeStr = "00:00" + ":"
                     + ((temp < 10) ? "0" + temp : String.valueOf(temp));
         }
-        else if (milliSeconds <= microMinutes)
+        else if (milliSeconds < microMinutes)
         {
             int minute = 0;
             int second = 0;
@@ -1143,13 +1143,18 @@ public class VideoPlayActivity extends Activity implements DataObserver
         // onStop unregisters.
         mDataUpdater.registerObserver(this);
 
-        isClose = false;
+        // The polling threads run from a resume until onStop, so a resume after only a pause
+        // finds them still running.
+        if (isClose)
+        {
+            isClose = false;
 
-        Thread t = new Thread(new RefreshPlaySeekbarRunnable());
-        t.start();
+            Thread t = new Thread(new RefreshPlaySeekbarRunnable());
+            t.start();
 
-        t = new Thread(new ResetPlayDataRunnable());
-        t.start();
+            t = new Thread(new ResetPlayDataRunnable());
+            t.start();
+        }
 
         super.onResume();
     }
@@ -1197,8 +1202,8 @@ public class VideoPlayActivity extends Activity implements DataObserver
         @Override
         public void run()
         {
-            // Runs until onStop sets isClose. onResume starts a new pair of these threads on every
-            // resume.
+            // Runs until onStop sets isClose. onResume starts a new pair of these threads when
+            // the old pair has been closed.
             while (!isClose)
             {
                 if (!isDraging && isPlaying)

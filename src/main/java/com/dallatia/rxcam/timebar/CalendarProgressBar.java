@@ -268,6 +268,14 @@ public class CalendarProgressBar extends ImageView {
                         videoScalesYear = startCalendar.get(Calendar.YEAR);
                         videoScalesMonth = startCalendar.get(Calendar.MONTH) + 1;
                         videoScalesDay = startCalendar.get(Calendar.DAY_OF_MONTH);
+                        // After a day with records, the rest of that day is skipped and the new
+                        // day is placed from its midnight, as after a day without records.
+                        if (!isStart) {
+                            endPosition += (TimeBarUtil.getSecondes(23, 59, 59) - everyEndSeconds) * secondWidth
+                                    - mTimeBarUtil.getStarTimePosition();
+                            isStart = true;
+                            startSeconds = 0;
+                        }
                     }
 
                     boolean hasData = false;
@@ -292,23 +300,29 @@ public class CalendarProgressBar extends ImageView {
                         for (int i = 0; i < size; i++) {
                             VideoHourOfDayInfo mVideoHourOfDayInfo = mVideoHourOfDayInfoList.get(i);
 
-                            // The first segment reached is placed relative to
-                            // getStarTimePosition(). endPosition is non-zero here only when days
-                            // without records were skipped first. A segment that ends before
-                            // startSeconds matches neither branch and leaves isStart set.
+                            // The first segment of each day is placed relative to
+                            // getStarTimePosition(). endPosition is non-zero here only when earlier
+                            // days were skipped first. A segment that ends before startSeconds
+                            // matches neither branch and leaves isStart set.
+                            // The last day's first segment is cut at endSeconds too.
+                            int firstEndSeconds = j == useDay - 1 ? Math.min(mVideoHourOfDayInfo.getEndSeconds(), endSeconds)
+                                    : mVideoHourOfDayInfo.getEndSeconds();
                             if (isStart) {
                                 if (startSeconds >= mVideoHourOfDayInfo.getStartSeconds() &&
                                         startSeconds <= mVideoHourOfDayInfo.getEndSeconds()) {
                                     x = endPosition + mTimeBarUtil.getStarTimePosition();
                                     // The start time falls inside this segment, so only the part
                                     // from startSeconds to its end is drawn.
-                                    endPosition = x + (mVideoHourOfDayInfo.getEndSeconds() - startSeconds) * secondWidth;
+                                    endPosition = x + (firstEndSeconds - startSeconds) * secondWidth;
                                     everyEndSeconds = mVideoHourOfDayInfo.getEndSeconds();
                                     isStart = false;
                                 } else if (startSeconds < mVideoHourOfDayInfo.getStartSeconds()) {
+                                    if (firstEndSeconds < mVideoHourOfDayInfo.getStartSeconds()) {
+                                        break;
+                                    }
                                     x = endPosition + mTimeBarUtil.getStarTimePosition()
                                             + (mVideoHourOfDayInfo.getStartSeconds() - startSeconds) * secondWidth;
-                                    endPosition = x + (mVideoHourOfDayInfo.getEndSeconds() -
+                                    endPosition = x + (firstEndSeconds -
                                             mVideoHourOfDayInfo.getStartSeconds()) * secondWidth;
                                     everyEndSeconds = mVideoHourOfDayInfo.getEndSeconds();
                                     isStart = false;

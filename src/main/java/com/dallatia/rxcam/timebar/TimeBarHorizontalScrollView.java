@@ -21,7 +21,7 @@ public class TimeBarHorizontalScrollView extends HorizontalScrollView {
     private int mBeforePosX = -1;
 
     private static final int touchEventId = -9983761;
-    private static int lastX = 0;
+    private int lastX = 0;
     private Handler mHandler;
     private Handler localHandler;
 
@@ -148,11 +148,11 @@ public class TimeBarHorizontalScrollView extends HorizontalScrollView {
                     View v = (View) msg.obj;
 
                     // Polls every 5 ms. When scrollX is unchanged since the last poll, scrolling
-                    // counts as finished. lastX is static and shared by all instances.
-                    if (lastX == v.getScrollX()) {
+                    // counts as finished. Each view keeps its own lastX.
+                    if (myScrollView.lastX == v.getScrollX()) {
                         myScrollView.sendOverScrolledEvent();
                     } else {
-                        lastX = v.getScrollX();
+                        myScrollView.lastX = v.getScrollX();
                         sendMessageDelayed(obtainMessage(touchEventId, v), 5);
                     }
                     break;

@@ -89,7 +89,7 @@ public class TimeBarUtil {
     public static Calendar getDateTimeStr2Calendar(int year, int month, int day, int hour, int minute, int second) {
 
         Calendar calendar = null;
-        String str = year + "-" + month + "-" + day + " " + hour + ":+" + minute + ":" + second;
+        String str = year + "-" + month + "-" + day + " " + hour + ":" + minute + ":" + second;
         Date date = null;
         try {
             // On a parse failure date stays null, and the method returns null.

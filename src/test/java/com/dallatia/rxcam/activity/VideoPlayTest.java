@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** The player of the recordings on the phone (VideoPlayActivity), opened from a device's list. */
@@ -108,6 +109,11 @@ public class VideoPlayTest {
 		tap(R.id.playplay_btn_layout);
 		assertEquals("Playing", text(R.id.localplay_state_text));
 		assertTrue(AppHost.waitFor(() -> progress() > 2000));
+
+		// paused and resumed twice (a window over it): still one seek bar thread
+		controller.pause().resume().pause().resume();
+		assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> Arrays.stream(t.getStackTrace())
+				.anyMatch(f -> f.getClassName().endsWith("RefreshPlaySeekbarRunnable"))).count());
 	}
 
 	@Test
