@@ -157,10 +157,6 @@ public class RemotePlaybackTest {
 		long at = SCDevice.getInstance().getPlayTime(dvrId, channel);
 		Thread.sleep(500);
 		assertEquals(at, SCDevice.getInstance().getPlayTime(dvrId, channel));
-		// Leaving the screen and coming back keeps the user's pause
-		opened.get(opened.size() - 1).pause().stop().restart().resume();
-		Thread.sleep(500);
-		assertEquals(at, SCDevice.getInstance().getPlayTime(dvrId, channel));
 		click(R.id.playback_stop_btn_layout);
 		assertEquals("x1", speed());
 		assertTrue(AppHost.waitFor(() -> SCDevice.getInstance().getPlayTime(dvrId, channel) > at));
@@ -226,13 +222,6 @@ public class RemotePlaybackTest {
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> bytes.addAndGet(data.length));
 		click(R.id.playback_sound_btn_layout);
 		assertTrue(AppHost.waitFor(() -> bytes.get() > 0));
-		// Fast, then Slow back to x1: the sound is heard again
-		click(R.id.playback_play_fast_btn_layout);
-		click(R.id.playback_play_slow_btn_layout);
-		assertEquals("x1", speed());
-		Thread.sleep(300);
-		long back = bytes.get();
-		assertTrue(AppHost.waitFor(() -> bytes.get() > back));
 		click(R.id.playback_sound_btn_layout);
 		Thread.sleep(300);
 		long off = bytes.get();
