@@ -167,7 +167,7 @@ public class MobileAPI
 	{
 		if(audioPlayer != null)
 		{
-			audioPlayer.write(data);
+			audioPlayer.write(java.util.Arrays.copyOfRange(data, offset, offset + length));
 		}
 	}
 	public void audioStop()

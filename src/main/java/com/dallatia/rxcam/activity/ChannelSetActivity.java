@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -469,7 +470,7 @@ public class ChannelSetActivity extends Activity {
 			Log.i(TAG, "datalist============" + dataList);
 
 			if (dataList != null && !"".equals(dataList)) {
-				// Entries are "channel:devicename:stopped" separated by ";", e.g.
+				// Entries are "channel:devicename:stopped" separated by ";", the name URL-encoded, e.g.
 				// "0:DVR:false;3:DVR:true". Each entry needs all three parts, and Boolean.valueOf
 				// maps anything other than "true" (in any case) to false.
 				String[] data = dataList.split(";");
@@ -480,7 +481,7 @@ public class ChannelSetActivity extends Activity {
 						LiveMiniView lvw = new LiveMiniView();
 
 						lvw.setChannel(Integer.valueOf(values[0]));
-						lvw.setDeviceName(values[1]);
+						lvw.setDeviceName(Uri.decode(values[1]));
 						lvw.setStop(Boolean.valueOf(values[2]));
 
 						mLiveMiniViewList.add(lvw);

@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -481,6 +482,9 @@ public class LiveActivity extends Activity {
 					int dvrId = data.getInt("dvrId");
 					int channel = data.getInt("channel");
 					int renderView = liveActivity.getRenderView(dvrId, channel);
+					// The stream's view may have been let go (onStop) before this message came.
+					if (renderView == -1)
+						break;
 					liveActivity.startLiveAnim(renderView, 0);
 					LiveMiniView miniView = liveActivity.liveMiniViewList.get(renderView);
 					miniView.setLoading(true);
@@ -2347,9 +2351,9 @@ public class LiveActivity extends Activity {
 	 */
 	private void saveSnapshot(int position) {
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_UNMOUNTABLE)
-				|| Environment.getExternalStorageState().equals(Environment.MEDIA_UNMOUNTABLE)
+				|| Environment.getExternalStorageState().equals(Environment.MEDIA_UNMOUNTED)
 				|| Environment.getExternalStorageState().equals(Environment.MEDIA_REMOVED)
-				|| Environment.getExternalStorageState().equals(Environment.MEDIA_REMOVED)) {
+				|| Environment.getExternalStorageState().equals(Environment.MEDIA_SHARED)) {
 			showToast(R.string.nostorage);
 		} else {
 			DBhelper dBhelper = DBhelper.getInstance(this);
@@ -2844,7 +2848,10 @@ public class LiveActivity extends Activity {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					mLiveHandler.sendEmptyMessage(123);
+					// onDestroy may have cleared mLiveHandler meanwhile.
+					ProcessHandler handler = mLiveHandler;
+					if (handler != null)
+						handler.sendEmptyMessage(123);
 				}
 			}.start();
 		}
@@ -3058,8 +3065,8 @@ public class LiveActivity extends Activity {
 	/** restore  play video**/
 	private void restoreLiveStatus() {
 		// Saved entries look like "2:Cam:true:5;", written by getAllPlayedInfo: channel, device
-		// name, played flag and absolute view index. Fields are read by position after splitting
-		// on ';' and ':'.
+		// name (URL-encoded, so it holds no ':' or ';'), played flag and absolute view index.
+		// Fields are read by position after splitting on ';' and ':'.
 		SharedPreferences preferences = getSharedPreferences("live",
 				MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
@@ -3092,7 +3099,7 @@ public class LiveActivity extends Activity {
 					LiveMiniView miniView = liveMiniViewList.get(Integer
 							.valueOf(userData[3]));
 					miniView.setChannel(Integer.valueOf(userData[0]));
-					miniView.setDeviceName(userData[1]);
+					miniView.setDeviceName(Uri.decode(userData[1]));
 					miniView.setPlayed(Boolean.valueOf(userData[2]));
 					miniView.setPosition(Integer.valueOf(userData[3]));
 					miniView.setStop(false);
@@ -3145,7 +3152,7 @@ public class LiveActivity extends Activity {
 			boolean isPlayed = miniView.isPlayed();
 			if (isPlayed) {
 				buffer.append(miniView.getChannel() + ":");
-				buffer.append(miniView.getDeviceName() + ":");
+				buffer.append(Uri.encode(miniView.getDeviceName()) + ":");
 				buffer.append(miniView.isPlayed() + ":");
 				buffer.append(index + ";");
 			}
@@ -3167,7 +3174,7 @@ public class LiveActivity extends Activity {
 			boolean isPlayed = miniView.isPlayed();
 			if (isUsed && !isStop && isPlayed) {
 				buffer.append(miniView.getChannel() + ":");
-				buffer.append(miniView.getDeviceName() + ":");
+				buffer.append(Uri.encode(miniView.getDeviceName()) + ":");
 				buffer.append(miniView.isStop() + ":");
 				buffer.append(index + ";");
 			}

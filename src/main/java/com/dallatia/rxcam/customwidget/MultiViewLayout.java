@@ -432,6 +432,15 @@ public class MultiViewLayout extends GridLayout {
 				}
 	        	isOnTouch = false;
 	            break;
+	        case MotionEvent.ACTION_CANCEL:
+	        	// A parent took the gesture: the viewer goes back to its own cell.
+	        	if (dragVideoViewer != null && dragPosition != INVALID_POSITION && isOnTouch) {
+	        		stopDrag();
+	        		layoutPushVideoViewer(dragPosition, isUseVideoView(dragPosition));
+	        		isPopVideoViewer = false;
+	        	}
+	        	isOnTouch = false;
+	        	break;
 	        default:
 	            break;
 	    }

@@ -44,7 +44,8 @@ public class AudioPlayer {
 						if (dataLength == 0) {
 							count = count + 1;
 							// wait for new data after several empty rounds
-							if (count >= 3) {
+							// destroy clears isLooping before its notify, under this lock.
+							if (count >= 3 && isLooping) {
 								try {
 									lock.wait();
 								} catch (InterruptedException e) {

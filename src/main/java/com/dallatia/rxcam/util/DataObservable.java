@@ -1,7 +1,7 @@
 package com.dallatia.rxcam.util;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * @see 数据观察者
@@ -9,7 +9,8 @@ import java.util.List;
  */
 public class DataObservable {
 	
-	List<DataObserver> observerList = new ArrayList<DataObserver>();
+	// Notifications run over a snapshot, so observers may register or unregister meanwhile.
+	List<DataObserver> observerList = new CopyOnWriteArrayList<DataObserver>();
 	
 	   /*******************************************注册监听器*****************************************************/          
     /** 注册一个数据观察者 */  

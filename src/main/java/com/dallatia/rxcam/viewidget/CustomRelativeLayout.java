@@ -24,7 +24,7 @@ public class CustomRelativeLayout extends RelativeLayout {
     private RectF       rectF         = new RectF();
 
     public CustomRelativeLayout(Context context) {
-        super(context);
+        this(context, null);
     }
     
     public CustomRelativeLayout(Context context, AttributeSet attrs) {
@@ -36,6 +36,9 @@ public class CustomRelativeLayout extends RelativeLayout {
 
     public CustomRelativeLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(2);
+        paint.setAntiAlias(true);
     }
 
     public boolean isSelect() {

@@ -117,7 +117,9 @@ public class VideoViewer extends LinearLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Attaching to a window marks the GL view as running again without calling onResume.
+        // Attaching to a window runs the GL view again; one paused before its first attach is
+        // resumed, so the flag tells the truth.
+        if (glViewPaused) mGLView.onResume();
         glViewPaused = false;
     }
     

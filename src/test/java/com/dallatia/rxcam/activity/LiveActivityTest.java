@@ -68,6 +68,7 @@ public class LiveActivityTest {
 	private static native int[] device(int dvrId, int channel);
 
 	private static final String NAME = "Gate";
+	private String name = NAME;
 	private EyeHomeDevice dev;
 	private MainActivity main;
 	private ActivityController<LiveActivity> lc;
@@ -85,9 +86,9 @@ public class LiveActivityTest {
 			menu = shadowOf(startup).getNextStartedActivity();
 		}
 		DBhelper.getInstance(startup).getSqlDB().execSQL(
-				"insert into dvr_usr values(null, ?, '127.0.0.1', ?, 'admin', '000000', 0, '', 0)", new Object[] { NAME, port });
+				"insert into dvr_usr values(null, ?, '127.0.0.1', ?, 'admin', '000000', 0, '', 0)", new Object[] { name, port });
 		main = Robolectric.buildActivity(MainActivity.class, menu).setup().get();
-		dev = DevicesManager.getInstance().getCertainDevice(-1, NAME);
+		dev = DevicesManager.getInstance().getCertainDevice(-1, name);
 		assertTrue(AppHost.waitFor(() -> dev.isLogined()));
 		menuEntryLive();
 	}
@@ -391,6 +392,17 @@ public class LiveActivityTest {
 		click(R.id.liveplaystop_layout);
 		assertFalse(live(1));
 		assertTrue(live(0));
+
+		// A parent takes a drag over (cancel): the viewer goes back to its own cell
+		VideoViewer fourth = cell(0, 3);
+		t = SystemClock.uptimeMillis();
+		touch(fourth, MotionEvent.ACTION_DOWN, t, t);
+		frames(600);
+		touch(page(0).getChildAt(4), MotionEvent.ACTION_MOVE, t, t + 700);
+		touch(page(0).getChildAt(4), MotionEvent.ACTION_CANCEL, t, t + 750);
+		frames(50);
+		assertEquals(page(0).getChildAt(3), fourth.getParent().getParent());
+		assertTrue(playing(0, 3));
 	}
 
 	@Test
@@ -516,6 +528,7 @@ public class LiveActivityTest {
 
 	@Test
 	public void leavingKeepsTheChannelsAndComingBackPlaysThemAgain() throws Exception {
+		name = "Gate:1;2";
 		open(9112);
 		playDevice();
 		lc.pause().stop();
