@@ -210,10 +210,12 @@ public class AsyncSnapShotGridActivity extends Activity {
 			}else if("ALL".equals(opeKey)){
 				//删除全部文件
 				//启动子线程，防止阻塞界面
+				// The worker goes through a copy; the list and the map change only on the UI thread.
+				final Vector<String> allImages = new Vector<String>(imagesList);
 				new Thread(){
 					@Override
 					public void run() {
-						Iterator<String> it = imagesList.iterator();
+						Iterator<String> it = allImages.iterator();
 						while(it.hasNext()){
 							String imagename = it.next();
 							deleteImageDB(deviceName, imagename);
@@ -223,8 +225,12 @@ public class AsyncSnapShotGridActivity extends Activity {
 								file.delete();
 							}
 						}
-						imagesList.clear();//删除成功后，集合也一并清空
-						initMap(imagesList.size());
+						mHandler.post(new Runnable() {
+							public void run() {
+								imagesList.clear();//删除成功后，集合也一并清空
+								initMap(imagesList.size());
+							}
+						});
 						mHandler.sendEmptyMessage(0);
 					}
 

@@ -32,13 +32,13 @@ public class RecordManagerActivity extends Activity
 	
 	private String[] videosLocation = null;
 	/**
-	 * Per-device values indexed by the device's position in videosLocation. Each array has 32
-	 * slots.
+	 * Per-device values indexed by the device's position in videosLocation. recordsDevices sizes
+	 * each array to the number of devices.
 	 */
-	private String[] videoDDNSName = new String[32];
-	private String[] videoIPAddress = new String[32];
-	private int[] videoPorts = new int[32];
-	private int[] videosCount = new int[32];
+	private String[] videoDDNSName = null;
+	private String[] videoIPAddress = null;
+	private int[] videoPorts = null;
+	private int[] videosCount = null;
 	
 	/**
 	 * 获得所有可回放设备
@@ -71,6 +71,10 @@ public class RecordManagerActivity extends Activity
 			}
 
 			allDevices = new String[cursor.getCount()];
+			videoDDNSName = new String[allDevices.length];
+			videoIPAddress = new String[allDevices.length];
+			videoPorts = new int[allDevices.length];
+			videosCount = new int[allDevices.length];
 			int idxName = cursor.getColumnIndex("devicename");
 			
 			int len = allDevices.length;

@@ -171,9 +171,9 @@ public class RecordVideosActivity extends Activity {
 									public void onClick(DialogInterface dialog,
 											int which) {
 										if (videosAdapter != null) {
-											// "ALL" empties the list on a worker thread. The
-											// redraw that shows the empty list comes from message
-											// 0, which is posted when that thread finishes.
+											// "ALL" deletes the files on a worker thread. The list
+											// is emptied and redrawn on this thread when that
+											// thread finishes.
 											videosAdapter.deleteVideoFile("ALL");
 											videosAdapter
 													.notifyDataSetChanged();
@@ -391,12 +391,15 @@ public class RecordVideosActivity extends Activity {
 				// Cleared in every case, because removals invalidate the remaining positions.
 				videoIDList.clear();
 			} else if ("ALL".equals(type)) {
+				// The worker goes through a copy, since the list itself changes only on the UI
+				// thread.
+				final List<List<String>> allVideos = new ArrayList<List<String>>(video);
 				new Thread() {
 					@Override
 					public void run() {
 						String videoPath = null;
 						File videofile = null;
-						for (List<String> list : video) {
+						for (List<String> list : allVideos) {
 							String fileName = list.get(0);
 							String deviceName = RecordVideosActivity.this.deviceName;
 							deleteVideoDB(deviceName, fileName);
@@ -406,9 +409,14 @@ public class RecordVideosActivity extends Activity {
 								videofile.delete();
 							}
 						}
-						// The list is emptied only after every file has been handled. Message 0
-						// then redraws on the handler's thread.
-						video.clear();
+						// The list is emptied only after every file has been handled, on the
+						// handler's thread, where message 0 then redraws.
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								video.clear();
+							}
+						});
 						mHandler.sendEmptyMessage(0);
 					}
 				}.start();

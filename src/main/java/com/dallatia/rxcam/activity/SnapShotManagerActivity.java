@@ -30,14 +30,14 @@ public class SnapShotManagerActivity extends Activity {
 
 	private String[] imagesLocation = null;
 	/**
-	 * Parallel arrays indexed like imagesLocation and filled by imagesDevices. They are fixed at
-	 * 32 entries, so a device at index 32 or beyond throws ArrayIndexOutOfBoundsException.
+	 * Parallel arrays indexed like imagesLocation and filled by imagesDevices, which sizes them to
+	 * the number of devices.
 	 */
-	private String[] imagesDDNSName = new String[32];
-	private String[] imagesName = new String[32];
-	private String[] imageIPAddress = new String[32];
-	private int[] imagePorts = new int[32];
-	private int[] imagesCount = new int[32];
+	private String[] imagesDDNSName = null;
+	private String[] imagesName = null;
+	private String[] imageIPAddress = null;
+	private int[] imagePorts = null;
+	private int[] imagesCount = null;
 	private SnapshotInfoAdapter snapshotInfoAdapter = null;
 
 	private ListView listView = null;
@@ -69,6 +69,11 @@ public class SnapShotManagerActivity extends Activity {
 				return null;
 			} else {
 				devices = new String[cursor.getCount()];
+				imagesDDNSName = new String[devices.length];
+				imagesName = new String[devices.length];
+				imageIPAddress = new String[devices.length];
+				imagePorts = new int[devices.length];
+				imagesCount = new int[devices.length];
 				int deviceCol = cursor
 						.getColumnIndex("devicename");
 				int imageCol = cursor
@@ -244,6 +249,8 @@ public class SnapShotManagerActivity extends Activity {
 						80, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
 				holder.infoIMG.setImageBitmap(imageThumb);
 
+			} else {
+				holder.infoIMG.setImageDrawable(null);
 			}
 			holder.infoNameText.setText(imagesLocation[position]);
 			holder.infoCountText.setText(String.valueOf(imagesCount[position])

@@ -115,7 +115,7 @@ public class SnapshotDisplayActivity extends Activity {
 	private ArrayList<ImageNameChannel> imageInfoList = new ArrayList<ImageNameChannel>();
 	/**
 	 * Index-aligned with imageInfoList. A null entry means that page's view has not been built
-	 * yet, so both lists must always change at the same index together.
+	 * yet or was destroyed, so both lists must always change at the same index together.
 	 */
 	ArrayList<ImageView> imgViewCacheList = new ArrayList<ImageView>();
 
@@ -209,6 +209,16 @@ public class SnapshotDisplayActivity extends Activity {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// A slide show still running ends with the screen.
+		if (playTimer != null) {
+			playTimer.cancel();
+			playTimer = null;
+		}
+		super.onDestroy();
+	}
+
 	private void setHeadListener(){
 		HeadLayout cameraInfoHead = (HeadLayout)findViewById(R.id.remoteplayback_head);
 		cameraInfoHead.setTitle(R.string.undo, R.string.menu_images_title, 0);
@@ -388,6 +398,11 @@ public class SnapshotDisplayActivity extends Activity {
     	@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
     		((ViewPager) container).removeView((View) object);		
+    		// A page out of the pager's reach lets its picture go. After a delete the position is
+    		// the old one, so only a slot still holding this view is emptied.
+    		if (position < imgViewCacheList.size() && imgViewCacheList.get(position) == object) {
+    			imgViewCacheList.set(position, null);
+    		}
     	}
 
 		@Override
@@ -404,7 +419,8 @@ public class SnapshotDisplayActivity extends Activity {
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-    		// Each file is decoded at most once per position. Later calls reuse the cached view.
+    		// A page's file is decoded again only after its page was destroyed. Until then later
+    		// calls reuse the cached view.
     		ImageView imageView = imgViewCacheList.get(position);
     		if(imageView == null) {
     			imageView = new ImageView(mContext);

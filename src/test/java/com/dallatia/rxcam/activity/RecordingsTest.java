@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.dallatia.rxcam.AppHost;
@@ -176,7 +177,13 @@ public class RecordingsTest {
 		assertEquals(files[2] + "\nCH3\nShop\n", AppHost.texts(list));
 
 		videos.findViewById(R.id.video_clear_btn).performClick();
+		db().beginTransaction(); // holds the worker at its first delete until the list is drawn
 		answer(DialogInterface.BUTTON_POSITIVE);
+		db().endTransaction();
+		// the worker's end reaches the list on the UI thread, not behind the list's back
+		for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+			Thread.sleep(50);
+		assertEquals(list.getCount(), list.getAdapter().getCount());
 		assertTrue(AppHost.waitFor(() -> list.getAdapter().getCount() == 0 && list.getChildCount() == 0));
 		assertFalse(new File(ApplicationAttr.getRecordVideoDir() + files[2]).exists());
 		assertEquals(0, rows("select * from videos"));
@@ -233,5 +240,11 @@ public class RecordingsTest {
 		manager.pause().resume();
 		AppHost.idle();
 		assertEquals("Barn\n Device deleted\n \n1 videos\n", AppHost.texts(list(manager.get())));
+
+		// recordings of more than 32 devices
+		for (int i = 0; i < 33; i++)
+			db().execSQL("insert into videos values(null, ?, 1, ?)", new Object[] { "Old" + i, "old" + i + ".mp4" });
+		manager.pause().resume();
+		assertEquals(34, list(manager.get()).getAdapter().getCount());
 	}
 }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 /** Issue 9: the snapshot list, a device's grid and the full screen viewer. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,13 +65,20 @@ public class SnapshotTest {
 		snap("Gate", 1, 1);
 		snap("Yard", 2, 2);
 
-		SnapShotManagerActivity list = openList().get();
-		ListView rows = (ListView) list.findViewById(R.id.recordmainlistview);
+		ActivityController<SnapShotManagerActivity> list = openList();
+		ListView rows = (ListView) list.get().findViewById(R.id.recordmainlistview);
 		assertEquals(2, rows.getChildCount());
 		assertEquals("Gate\n2 images\nYard\n1 images\n", AppHost.texts(rows));
 		ImageView thumb = (ImageView) rows.getChildAt(1).findViewById(R.id.info_img);
 		assertEquals(80, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
-		AppHost.screenshot(list, "snapshot-list");
+		AppHost.screenshot(list.get(), "snapshot-list");
+
+		// snapshots of more than 32 devices
+		for (int i = 0; i < 33; i++)
+			DBhelper.getInstance(main).getSqlDB().execSQL("insert into images values(null, ?, 1, ?)",
+					new Object[] { "Old" + i, "old" + i + ".jpg" });
+		list.pause().resume();
+		assertEquals(35, rows.getAdapter().getCount());
 	}
 
 	@Test
@@ -101,7 +110,13 @@ public class SnapshotTest {
 		assertEquals("Delete(0)", del.getText().toString());
 
 		grid.findViewById(R.id.image_clear_btn).performClick();
+		DBhelper.getInstance(main).getSqlDB().beginTransaction(); // holds the worker at its first delete
 		confirm();
+		DBhelper.getInstance(main).getSqlDB().endTransaction();
+		// the worker's end reaches the grid on the UI thread, not behind the grid's back
+		for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+			Thread.sleep(50);
+		assertEquals(cells.getCount(), cells.getAdapter().getCount());
 		assertTrue(AppHost.waitFor(() -> cells.getChildCount() == 0));
 		assertEquals(names(), stored("Gate"));
 		assertFalse(new File(ApplicationAttr.getSnapshotImageDir() + names.get(0)).exists());
@@ -121,7 +136,8 @@ public class SnapshotTest {
 			names.add(snap("Gate", i, i));
 		AsyncSnapShotGridActivity grid = openGrid(openList().get(), 0).get();
 		tap((GridView) grid.findViewById(R.id.snapshot_gridview), 0);
-		SnapshotDisplayActivity show = AppHost.next(grid, SnapshotDisplayActivity.class).get();
+		ActivityController<SnapshotDisplayActivity> shown = AppHost.next(grid, SnapshotDisplayActivity.class);
+		SnapshotDisplayActivity show = shown.get();
 		AppHost.idle();
 		ViewPager pager = (ViewPager) show.findViewById(R.id.snapshot_viewpager);
 		assertEquals(names.get(0) + "\nGate\nCH1\n1/3\n", labels(show));
@@ -158,6 +174,32 @@ public class SnapshotTest {
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals(Uri.fromFile(new File(ApplicationAttr.getSnapshotImageDir() + names.get(0))),
 				send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+		// leaving while the slide show runs ends its timer's thread
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		play.performClick();
+		Thread timer = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> !before.contains(t) && t.getName().startsWith("Timer-")).findFirst().get();
+		shown.pause().stop().destroy();
+		timer.join(2000);
+		assertFalse(timer.isAlive());
+	}
+
+	@Test
+	public void displayLetsGoOfPicturesOutOfThePagersReach() throws Exception {
+		start(9141, "Gate");
+		for (int i = 0; i < 6; i++)
+			snap("Gate", i, i);
+		AsyncSnapShotGridActivity grid = openGrid(openList().get(), 0).get();
+		tap((GridView) grid.findViewById(R.id.snapshot_gridview), 0);
+		SnapshotDisplayActivity show = AppHost.next(grid, SnapshotDisplayActivity.class).get();
+		AppHost.idle();
+		ViewPager pager = (ViewPager) show.findViewById(R.id.snapshot_viewpager);
+		for (int i = 0; i < 5; i++)
+			touch(show, pager.getWidth() - 10, pager.getHeight() / 2, 10);
+		touch(show, 240, 400, 240); // a tap: the last swipe's scroll comes to its end
+		assertEquals(5, pager.getCurrentItem());
+		assertNull(show.imgViewCacheList.get(0));
 	}
 
 	@Test
