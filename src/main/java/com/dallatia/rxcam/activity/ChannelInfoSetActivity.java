@@ -158,7 +158,7 @@ public class ChannelInfoSetActivity extends Activity
                 int fps = c.getInt(3);
                 int audio = c.getInt(4);
 
-                channelParam.channelName = chName.getBytes();
+                channelParam.channelName = string2Buf(chName);
                 // Integer columns are narrowed to byte; the spinner positions stored there fit in
                 // a byte.
                 channelParam.channelResolution = (byte)resolution;
@@ -166,6 +166,11 @@ public class ChannelInfoSetActivity extends Activity
                 channelParam.channelfps = (byte)fps;
                 channelParam.channelaudio = (byte)audio;
             }
+        }
+
+        if (c != null)
+        {
+            c.close();
         }
     }
 

@@ -53,7 +53,7 @@ public class DeviceAddActivity extends Activity implements DataObserver {
     private boolean passwordChanged;
     private boolean fromDevice = false;
     private boolean isDDNSMode = false;
-    private boolean onProcessing = false;
+    private volatile boolean onProcessing = false;
 
     private String deviceName = "";
     private String deviceDDNSID = null;
@@ -150,7 +150,8 @@ public class DeviceAddActivity extends Activity implements DataObserver {
             if ("".equals(port)) {
                 Toast.makeText(DeviceAddActivity.this, R.string.device_port_incorrect, Toast.LENGTH_SHORT).show();
             } else {
-                devicePort = Integer.parseInt(port);
+                // More than five digits cannot be a port and would overflow the int parse.
+                devicePort = port.length() > 5 ? 0 : Integer.parseInt(port);
                 // Accepts 1025 to 65535 inclusive. Ports 1024 and below are rejected along with
                 // anything over 65535.
                 if (!(devicePort > 1024 && devicePort <= 65535)){
@@ -365,7 +366,7 @@ public class DeviceAddActivity extends Activity implements DataObserver {
                 String port = s.toString();
                 // Warns while typing instead of blocking the input. The full range check runs in
                 // checkDataCorrect.
-                if (!port.equals("") && Integer.parseInt(port) > 65535) {
+                if (!port.equals("") && (port.length() > 5 || Integer.parseInt(port) > 65535)) {
                     Toast.makeText(DeviceAddActivity.this, R.string.device_port_incorrect, Toast.LENGTH_SHORT).show();
                 }
             }
@@ -446,6 +447,7 @@ public class DeviceAddActivity extends Activity implements DataObserver {
                         onProcessing = false;
                     }
                 };
+                onProcessing = true;
                 t.start();
             }
         } else {

@@ -60,7 +60,7 @@ public class DeviceManagerActivity extends Activity {
 	private List<String> groupList = new ArrayList<String>();
 	/**
 	 * Holds checked list positions into groupList, not device ids, so it is cleared whenever
-	 * delDevice removes entries and the positions would shift.
+	 * delDevice or a long-press delete removes entries and the positions would shift.
 	 */
 	private List<Integer> deviceIDList = new LinkedList<Integer>();	
 	private BroadcastReceiver mBroadcastRev;
@@ -230,6 +230,7 @@ public class DeviceManagerActivity extends Activity {
 									if (pos < siz) {
 										delDeviceDB(groupList.get(pos));
 										groupList.remove(pos);
+										deviceIDList.clear();
 										changeState();
 									}
 								}}).setNegativeButton(R.string.cancel, null).show();

@@ -53,7 +53,7 @@ public class StartupActivity extends Activity {
 		File dbfile = new File(dbfilename);
 		
 		if (!dbpath.exists()) {
-			dbpath.mkdir();
+			dbpath.mkdirs();
 		}
 		if (!dbfile.exists()) {
 			try {
@@ -195,7 +195,9 @@ public class StartupActivity extends Activity {
 		
 		Properties propConfig = new Properties();
 		try {
-		    propConfig.load(this.getAssets().open("program.properties"));
+		    InputStream in = this.getAssets().open("program.properties");
+		    propConfig.load(in);
+		    in.close();
 		} catch (FileNotFoundException e) {
 		    e.printStackTrace();
 		} catch (IOException e) {
@@ -287,10 +289,18 @@ public class StartupActivity extends Activity {
 	protected void onStop() {
 		if(completedTimer != null){
 			// Stopping within the first 2.5 s cancels the pending setup, so MainActivity is not
-			// launched. A task that has already started is not interrupted.
+			// launched while the user is away; onRestart schedules it again. A task that has
+			// already started is not interrupted.
 			completedTimer.cancel();
 			completedTimer = null;
 		}
 		super.onStop();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// A fresh onCreate schedules the setup that onStop cancelled.
+		recreate();
 	}
 }

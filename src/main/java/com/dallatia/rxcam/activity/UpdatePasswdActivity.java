@@ -236,7 +236,7 @@ public class UpdatePasswdActivity extends Activity
 				+ "\n\n");
 		noticeDialog = noticeBuilder.show();
 		// After 2000 ms, that is 2 s, the timer thread posts CLOSE_NOTICE.
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask()
 		{
 
@@ -244,6 +244,7 @@ public class UpdatePasswdActivity extends Activity
 			public void run()
 			{
 				mHandler.sendEmptyMessage(CLOSE_NOTICE);
+				timer.cancel();
 			}
 		}, 2000);
 	}
@@ -254,7 +255,7 @@ public class UpdatePasswdActivity extends Activity
 				R.string.reset_password_fail)
 				+ "\n\n");
 		noticeDialog = noticeBuilder.show();
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask()
 		{
 
@@ -262,6 +263,7 @@ public class UpdatePasswdActivity extends Activity
 			public void run()
 			{
 				mHandler.sendEmptyMessage(CLOSE_NOTICE);
+				timer.cancel();
 			}
 		}, 2000);
 	}

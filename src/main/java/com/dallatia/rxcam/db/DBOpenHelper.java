@@ -35,11 +35,13 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// The branch is chosen by newVersion only. With dbVersion 5 only the rebuild branch runs.
-		if(newVersion<4){
+		// A table older than version 4 first gets the two DDNS columns, so the rebuild below finds
+		// the eight columns it copies.
+		if(oldVersion<4){
 			db.execSQL("alter table dvr_usr add column ddnsid int;");
 			db.execSQL("alter table dvr_usr add column useddnsid int default 0;");
-		}else if(newVersion==5){
+		}
+		if(newVersion==5){
 			//先改表名
 			db.execSQL(" alter table dvr_usr rename to temp ;");
 			//重新建表
@@ -72,6 +74,9 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 									cursor.getInt(8)
 							});
 				}
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 			//删除临时表
 			db.execSQL("drop table temp ;");

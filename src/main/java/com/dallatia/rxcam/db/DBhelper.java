@@ -99,8 +99,7 @@ public class DBhelper {
 				return eqpts;
 		} catch (Exception e) {
 				e.printStackTrace();
-				// A failed query ends the process.
-				System.exit(-1);
+				// A failed query is reported here and returns null, as an empty table does.
 				return eqpts;
 		}
 		if (cursor.getCount() == 0) {

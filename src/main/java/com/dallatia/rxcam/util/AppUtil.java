@@ -8,6 +8,7 @@ import com.dallatia.rxcam.db.ApplicationAttr;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.List;
@@ -197,7 +198,9 @@ public class AppUtil {
 		try {
 			// If the asset cannot be read the error is only printed and "dbpath" reads as null,
 			// which is what reaches setEyehomedbdir.
-			p.load(mContext.getAssets().open("program.properties"));
+			InputStream in = mContext.getAssets().open("program.properties");
+			p.load(in);
+			in.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.BindException;
+import java.util.Locale;
 
 import ddns.DDNSServer;
 
@@ -215,6 +216,15 @@ public class ChannelSetActivityTest {
 		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		assertEquals("3 Drive CIF 32 10 false", shown(openChannel(main, "Gate", 2)));
+		// Under zh-CN a stored Chinese name is read back in the charset that shows it.
+		DBhelper.getInstance(main).getSqlDB().execSQL("update channelinfo set chname='\u524d\u95e8' where devicename='Gate' and chnum=3");
+		Locale phone = Locale.getDefault();
+		Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
+		try {
+			assertEquals("3 \u524d\u95e8 CIF 32 10 false", shown(openChannel(main, "Gate", 2)));
+		} finally {
+			Locale.setDefault(phone);
+		}
 	}
 
 	@Test

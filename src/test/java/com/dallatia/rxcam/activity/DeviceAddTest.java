@@ -84,9 +84,9 @@ public class DeviceAddTest {
 		DeviceAddActivity add = openAdd();
 		String[][] cases = { { "", "10.1.2.1", "9121", "admin" }, { "error", "10.1.2.1", "9121", "admin" },
 				{ "Shop", "10.1.2.256", "9121", "admin" }, { "Shop", "10.1.2.1", "", "admin" },
-				{ "Shop", "10.1.2.1", "1024", "admin" }, { "Shop", "10.1.2.1", "9121", "" } };
+				{ "Shop", "10.1.2.1", "1024", "admin" }, { "Shop", "10.1.2.1", "12345678901", "admin" }, { "Shop", "10.1.2.1", "9121", "" } };
 		int[] messages = { R.string.device_name_incorrect, R.string.device_name_incorrect, R.string.device_ip_incorrect,
-				R.string.device_port_incorrect, R.string.device_port_incorrect, R.string.device_username_incorrect };
+				R.string.device_port_incorrect, R.string.device_port_incorrect, R.string.device_port_incorrect, R.string.device_username_incorrect };
 		for (int i = 0; i < cases.length; i++) {
 			type(add, cases[i][0], cases[i][1], cases[i][2], cases[i][3], "000000");
 			save(add);

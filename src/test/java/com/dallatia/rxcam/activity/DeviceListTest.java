@@ -134,6 +134,15 @@ public class DeviceListTest {
 		AppHost.idle();
 		assertEquals("A\n10.0.4.0\n9401\nE\n10.0.4.4\n9405\n", texts(list));
 		assertEquals(2, count("select count(*) from dvr_usr"));
+		// A long-press delete drops the ticks, whose positions have moved.
+		tick(list, 1);
+		ListView rows = list.findViewById(R.id.devicelistview);
+		rows.getOnItemLongClickListener().onItemLongClick(rows, row(list, 0), 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.idle();
+		list.findViewById(R.id.device_del_btn).performClick();
+		AppHost.idle();
+		assertEquals("E\n10.0.4.4\n9405\n", texts(list));
 		list.findViewById(R.id.device_clear_btn).performClick();
 		AppHost.idle();
 		assertEquals("", texts(list));
