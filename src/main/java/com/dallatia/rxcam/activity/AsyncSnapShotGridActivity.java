@@ -177,11 +177,11 @@ public class AsyncSnapShotGridActivity extends Activity {
 				
 				int j=0;//keep a pointer
 				while(imapProIt.hasNext()){
-					Map.Entry<Integer, Boolean> map = (Map.Entry<Integer, Boolean>) imapProIt.next();
-					boolean isSelected = map.getValue();
+					Map.Entry<Integer, Boolean> entry = imapProIt.next();
+					boolean isSelected = entry.getValue();
 					if (isSelected) {
-						//map.getKey().intValue()该值即对应的键所在值(postion)
-						delImages[j] = map.getKey();
+						//entry.getKey().intValue()该值即对应的键所在值(postion)
+						delImages[j] = entry.getKey();
 						j++;
 					}
 				}
@@ -244,7 +244,7 @@ public class AsyncSnapShotGridActivity extends Activity {
 		 * @return 缓存中的图片, 没有则为null
 		 */
 		public Bitmap loadCacheDrawable(String url) {
-			return (Bitmap) imageLruCache.get(url);
+			return imageLruCache.get(url);
 		}
 		
 		public void notifyDataSetChanged(){
@@ -255,7 +255,7 @@ public class AsyncSnapShotGridActivity extends Activity {
 			View view = convertView;
 			ImageView img;
 			// The full path is used as the cache key, the view tag and the worker's file path.
-			final String imageurl = imageDIR + (String) imagesList.get(position);			
+			final String imageurl = imageDIR + imagesList.get(position);			
 			if (view == null) {
 				img = new ImageView(mContext);
 				img.setLayoutParams(new AbsListView.LayoutParams(itemWidth, itemWidth));
@@ -281,7 +281,7 @@ public class AsyncSnapShotGridActivity extends Activity {
 			}
 			
 			//更新图片显示结果，设置背景色
-			if((boolean) imageSelectMap.get(position)){
+			if(imageSelectMap.get(position)){
 				img.setBackgroundColor(getResources().getColor(R.color.begonia_red));
 			}else{
 				img.setBackgroundColor(getResources().getColor(R.color.bg));
@@ -495,7 +495,7 @@ public class AsyncSnapShotGridActivity extends Activity {
 					// Toggling keeps selectedItemCounts equal to the number of true entries in the
 					// map.
 					if(imageSelectMap.containsKey(position)){
-						boolean isSelected= (Boolean)imageSelectMap.get(position);
+						boolean isSelected= imageSelectMap.get(position);
 						if(isSelected){
 							selectedItemCounts--;
 						}else{
