@@ -397,7 +397,7 @@ public class SnapshotDisplayActivity extends Activity {
     	
     	@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-    		((ViewPager) container).removeView((View) object);		
+    		container.removeView((View) object);		
     		// A page out of the pager's reach lets its picture go. After a delete the position is
     		// the old one, so only a slot still holding this view is emptied.
     		if (position < imgViewCacheList.size() && imgViewCacheList.get(position) == object) {
@@ -432,7 +432,7 @@ public class SnapshotDisplayActivity extends Activity {
                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);  
                 imgViewCacheList.set(position, imageView);
     		}
-    		((ViewPager) container).addView(imageView);
+    		container.addView(imageView);
     		return imageView;
 		}
 
