@@ -101,7 +101,7 @@ public class CalendarProgressBar extends ImageView {
             remainMinuteWidth = mTimeBarUtil.getRemainOneTimeWidth();
             int count = mTimeBarUtil.getAllCount();
             int useDay = 1;
-            int b = 0;
+            int minute = 0;
             //按显示类型绘制刻度时间:类型0依次为00,15,30,45分钟;类型1为00,30分钟;其余类型只显示整点
             //跨过24点且未到结束日期时,需绘制的天数加1
 
@@ -115,22 +115,22 @@ public class CalendarProgressBar extends ImageView {
                 strBuffer.delete(0, strBuffer.length());
                 switch (mTimeBarUtil.getUseType() ) {
                     case 0:
-                        strBuffer.append(TimeBarUtil.pad(hour)).append(":").append(TimeBarUtil.pad(b));
+                        strBuffer.append(TimeBarUtil.pad(hour)).append(":").append(TimeBarUtil.pad(minute));
                         localPaint.getTextBounds(strBuffer.toString(), 0, strBuffer.length(), localRect);
                         float dx = (localRect.right - localRect.left) / 2.0f;
                         // The label is centred on its tick: the tick's x minus half the text
                         // width.
                         canvas.drawText(strBuffer.toString(), oneTimeWidth * i + remainMinuteWidth - dx, hourTop, localPaint);
-                        if (b == 15) {
-                            b = 30;
-                        } else if (b == 30) {
-                            b = 45;
-                        } else if (b == 45) {
-                            b = 0;
+                        if (minute == 15) {
+                            minute = 30;
+                        } else if (minute == 30) {
+                            minute = 45;
+                        } else if (minute == 45) {
+                            minute = 0;
                             currentHour = hour;
                             hour += 1;
-                        } else if (b == 0) {
-                            b = 15;
+                        } else if (minute == 0) {
+                            minute = 15;
                         }
 
                         // currentHour was just set to the hour before the increment, so this fires
@@ -148,16 +148,16 @@ public class CalendarProgressBar extends ImageView {
                         }
                         break;
                     case 1:
-                        strBuffer.append(TimeBarUtil.pad(hour)).append(":").append(TimeBarUtil.pad(b));
+                        strBuffer.append(TimeBarUtil.pad(hour)).append(":").append(TimeBarUtil.pad(minute));
                         localPaint.getTextBounds(strBuffer.toString(), 0, strBuffer.length(), localRect);
                         float dx1 = (localRect.right - localRect.left) / 2.0f;
                         canvas.drawText(strBuffer.toString(), oneTimeWidth * i + remainMinuteWidth - dx1, hourTop, localPaint);
-                        if (b == 30) {
-                            b = 0;
+                        if (minute == 30) {
+                            minute = 0;
                             currentHour = hour;
                             hour += 1;
                         } else {
-                            b = 30;
+                            minute = 30;
                         }
 
                         // Same midnight rule for half-hour labels: after 23:30, hour reaches 24
