@@ -349,7 +349,7 @@ public class RemoteVideoPlayActivity extends Activity
 	{
 		mCurrCalendar.setTimeZone(TimeZone.getTimeZone("UTC"));// 设置为UTC时间与系统时区无关
 
-		mTimeBarUtil = new TimeBarUtil(1, 2);
+		mTimeBarUtil = new TimeBarUtil(1, TimeBarUtil.ONE_HOUR_TYPE);
 		Calendar calendar = Calendar.getInstance();
 		// Calendar months are 0-based while playMonth is 1-based. Milliseconds keep the value from
 		// getInstance().

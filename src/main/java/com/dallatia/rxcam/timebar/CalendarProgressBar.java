@@ -114,7 +114,7 @@ public class CalendarProgressBar extends ImageView {
                 // One buffer serves every label and is cleared here so labels do not run together.
                 strBuffer.delete(0, strBuffer.length());
                 switch (mTimeBarUtil.getUseType() ) {
-                    case 0:
+                    case TimeBarUtil.FIF_MIN_TYPE:
                         strBuffer.append(TimeBarUtil.pad(hour)).append(":").append(TimeBarUtil.pad(minute));
                         localPaint.getTextBounds(strBuffer.toString(), 0, strBuffer.length(), localRect);
                         float dx = (localRect.right - localRect.left) / 2.0f;
@@ -147,7 +147,7 @@ public class CalendarProgressBar extends ImageView {
                             hour = hour % 24;
                         }
                         break;
-                    case 1:
+                    case TimeBarUtil.HALF_HOUR_TYPE:
                         strBuffer.append(TimeBarUtil.pad(hour)).append(":").append(TimeBarUtil.pad(minute));
                         localPaint.getTextBounds(strBuffer.toString(), 0, strBuffer.length(), localRect);
                         float dx1 = (localRect.right - localRect.left) / 2.0f;
@@ -170,7 +170,7 @@ public class CalendarProgressBar extends ImageView {
                             hour = hour % 24;
                         }
                         break;
-                    case 3:
+                    case TimeBarUtil.TWO_HOUR_TYPE:
                         strBuffer.append(TimeBarUtil.pad(hour)).append(":").append(TimeBarUtil.pad(0));
                         localPaint.getTextBounds(strBuffer.toString(), 0, strBuffer.length(), localRect);
                         float dx3 = (localRect.right - localRect.left) / 2.0f;
@@ -184,7 +184,7 @@ public class CalendarProgressBar extends ImageView {
                         hour = (hour + 2) % 24;
                         break;
 
-                    case 4:
+                    case TimeBarUtil.FOUR_HOUR_TYPE:
                         strBuffer.append(TimeBarUtil.pad(hour)).append(":").append(TimeBarUtil.pad(0));
                         localPaint.getTextBounds(strBuffer.toString(), 0, strBuffer.length(), localRect);
                         float dx4 = (localRect.right - localRect.left) / 2.0f;

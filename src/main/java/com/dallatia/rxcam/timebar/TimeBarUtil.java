@@ -27,7 +27,7 @@ public class TimeBarUtil {
     // 最大时间||(结束时间=当前日期)
     private Calendar stopTime = Calendar.getInstance();
     // 点与点之间的时间间隔/分为15分钟、半小时、1小时、2小时、4小时
-    private int mUseType = 2;
+    private int mUseType = ONE_HOUR_TYPE;
     /*** 时间相干信息END ***/
     // 画布起点和终点两侧额外显示的刻度个数
     private int remainCount = 3;
