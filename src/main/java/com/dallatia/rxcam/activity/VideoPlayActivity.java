@@ -264,9 +264,9 @@ public class VideoPlayActivity extends Activity implements DataObserver
      * 60,000 ms is one minute. The field below is 3,600,000 ms, one hour. formatTime uses them as
      * thresholds.
      */
-    private int microSeconds = 60 * 1000;
+    private int oneMinuteMillis = 60 * 1000;
 
-    private int microMinutes = 60 * microSeconds;
+    private int oneHourMillis = 60 * oneMinuteMillis;
 
     /* 录像时间范围 */
     long[] times = new long[2];
@@ -512,13 +512,13 @@ public class VideoPlayActivity extends Activity implements DataObserver
         if (milliSeconds <= 0)
             return timeStr;
 
-        if (milliSeconds < microSeconds)
+        if (milliSeconds < oneMinuteMillis)
         {
             temp = milliSeconds / 1000;
             timeStr = "00:00" + ":"
                     + ((temp < 10) ? "0" + temp : String.valueOf(temp));
         }
-        else if (milliSeconds < microMinutes)
+        else if (milliSeconds < oneHourMillis)
         {
             int minute = 0;
             int second = 0;
