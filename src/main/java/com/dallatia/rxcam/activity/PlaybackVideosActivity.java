@@ -488,7 +488,7 @@ public class PlaybackVideosActivity extends Activity implements CalendarView.OnM
 		}
 	}
 	
-	private UserRightParam getUserRight(int channelID) {
+	private UserRightParam getUserRight(int dvrId) {
 		
 		// Returns null when scDevice is absent or getUserRight returns a negative code. The rights
 		// are kept only on success.
@@ -497,7 +497,7 @@ public class PlaybackVideosActivity extends Activity implements CalendarView.OnM
 			return null;
 
 		UserRightParam tempRight = new UserRightParam();
-		int ret = scDevice.getUserRight(channelID, tempRight);
+		int ret = scDevice.getUserRight(dvrId, tempRight);
 		if (ret >= 0)
 			right = tempRight;
 
