@@ -25,8 +25,7 @@ public class SCMediaPlayer {
 	}
 
 	public int localPlayFF(int speed) {
-		int res = mobileApi.localPlayFF(speed);
-		return res;
+		return mobileApi.localPlayFF(speed);
 	}
 
 	public void localPlayMute(int mute) {
@@ -34,28 +33,23 @@ public class SCMediaPlayer {
 	}
 
 	public int localPlayPause() {
-		int res = mobileApi.localPause();
-		return res;
+		return mobileApi.localPause();
 	}
 
 	public int localPlayResume() {
-		int res = mobileApi.localResume();
-		return res;
+		return mobileApi.localResume();
 	}
 
 	public int localPlayStep() {
-		int res = mobileApi.localStep();
-		return res;
+		return mobileApi.localStep();
 	}
 
 	public int localSeek(long time) {
-		int res = mobileApi.localSeek(time);
-		return res;
+		return mobileApi.localSeek(time);
 	}
 
 	public int localStart(String startTime) {
-		int res = mobileApi.localStart(startTime);
-		return res;
+		return mobileApi.localStart(startTime);
 	}
 
 	/*
@@ -64,8 +58,7 @@ public class SCMediaPlayer {
 	public int localStop() {
 		// Audio is stopped before local playback is stopped.
 		mobileApi.audioStop();
-		int res = mobileApi.localStop();
-		return res;
+		return mobileApi.localStop();
 	}
 
 	public void setDataUpdater(DataReceiverInterface updater) {
