@@ -223,8 +223,7 @@ public class CalendarProgressBar extends ImageView {
             if (hasVideoTime) {
                 VideoOneDayInfo info = null;
                 Calendar startCalendar = Calendar.getInstance();
-                long mStartTimeInMillis = mTimeBarUtil.getFirstTime().getTimeInMillis();
-                startCalendar.setTimeInMillis(mStartTimeInMillis);
+                startCalendar.setTimeInMillis(mTimeBarUtil.getFirstTime().getTimeInMillis());
 
                 int videoScalesYear = startCalendar.get(Calendar.YEAR);
                 // Calendar.MONTH is zero-based, so 1 is added before comparing with the stored
