@@ -101,7 +101,7 @@ public class CalendarProgressBar extends ImageView {
             remainMinuteWidth = mTimeBarUtil.getRemainOneTimeWidth();
             int count = mTimeBarUtil.getAllCount();
             int useDay = 1;
-            int b = 0;
+            int minute = 0;
             //按显示类型绘制刻度时间:类型0依次为00,15,30,45分钟;类型1为00,30分钟;其余类型只显示整点
             //跨过24点且未到结束日期时,需绘制的天数加1
 
@@ -114,23 +114,23 @@ public class CalendarProgressBar extends ImageView {
                 // One buffer serves every label and is cleared here so labels do not run together.
                 strBuffer.delete(0, strBuffer.length());
                 switch (mTimeBarUtil.getUseType() ) {
-                    case 0:
-                        strBuffer.append(TimeBarUtil.pad(hour)).append(":").append(TimeBarUtil.pad(b));
+                    case TimeBarUtil.FIF_MIN_TYPE:
+                        strBuffer.append(TimeBarUtil.pad(hour)).append(":").append(TimeBarUtil.pad(minute));
                         localPaint.getTextBounds(strBuffer.toString(), 0, strBuffer.length(), localRect);
                         float dx = (localRect.right - localRect.left) / 2.0f;
                         // The label is centred on its tick: the tick's x minus half the text
                         // width.
                         canvas.drawText(strBuffer.toString(), oneTimeWidth * i + remainMinuteWidth - dx, hourTop, localPaint);
-                        if (b == 15) {
-                            b = 30;
-                        } else if (b == 30) {
-                            b = 45;
-                        } else if (b == 45) {
-                            b = 0;
+                        if (minute == 15) {
+                            minute = 30;
+                        } else if (minute == 30) {
+                            minute = 45;
+                        } else if (minute == 45) {
+                            minute = 0;
                             currentHour = hour;
                             hour += 1;
-                        } else if (b == 0) {
-                            b = 15;
+                        } else if (minute == 0) {
+                            minute = 15;
                         }
 
                         // currentHour was just set to the hour before the increment, so this fires
@@ -147,17 +147,17 @@ public class CalendarProgressBar extends ImageView {
                             hour = hour % 24;
                         }
                         break;
-                    case 1:
-                        strBuffer.append(TimeBarUtil.pad(hour)).append(":").append(TimeBarUtil.pad(b));
+                    case TimeBarUtil.HALF_HOUR_TYPE:
+                        strBuffer.append(TimeBarUtil.pad(hour)).append(":").append(TimeBarUtil.pad(minute));
                         localPaint.getTextBounds(strBuffer.toString(), 0, strBuffer.length(), localRect);
                         float dx1 = (localRect.right - localRect.left) / 2.0f;
                         canvas.drawText(strBuffer.toString(), oneTimeWidth * i + remainMinuteWidth - dx1, hourTop, localPaint);
-                        if (b == 30) {
-                            b = 0;
+                        if (minute == 30) {
+                            minute = 0;
                             currentHour = hour;
                             hour += 1;
                         } else {
-                            b = 30;
+                            minute = 30;
                         }
 
                         // Same midnight rule for half-hour labels: after 23:30, hour reaches 24
@@ -170,7 +170,7 @@ public class CalendarProgressBar extends ImageView {
                             hour = hour % 24;
                         }
                         break;
-                    case 3:
+                    case TimeBarUtil.TWO_HOUR_TYPE:
                         strBuffer.append(TimeBarUtil.pad(hour)).append(":").append(TimeBarUtil.pad(0));
                         localPaint.getTextBounds(strBuffer.toString(), 0, strBuffer.length(), localRect);
                         float dx3 = (localRect.right - localRect.left) / 2.0f;
@@ -184,7 +184,7 @@ public class CalendarProgressBar extends ImageView {
                         hour = (hour + 2) % 24;
                         break;
 
-                    case 4:
+                    case TimeBarUtil.FOUR_HOUR_TYPE:
                         strBuffer.append(TimeBarUtil.pad(hour)).append(":").append(TimeBarUtil.pad(0));
                         localPaint.getTextBounds(strBuffer.toString(), 0, strBuffer.length(), localRect);
                         float dx4 = (localRect.right - localRect.left) / 2.0f;
@@ -223,8 +223,7 @@ public class CalendarProgressBar extends ImageView {
             if (hasVideoTime) {
                 VideoOneDayInfo info = null;
                 Calendar startCalendar = Calendar.getInstance();
-                long mStartTimeInMillis = mTimeBarUtil.getFirstTime().getTimeInMillis();
-                startCalendar.setTimeInMillis(mStartTimeInMillis);
+                startCalendar.setTimeInMillis(mTimeBarUtil.getFirstTime().getTimeInMillis());
 
                 int videoScalesYear = startCalendar.get(Calendar.YEAR);
                 // Calendar.MONTH is zero-based, so 1 is added before comparing with the stored

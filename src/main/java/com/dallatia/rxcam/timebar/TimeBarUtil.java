@@ -27,7 +27,7 @@ public class TimeBarUtil {
     // 最大时间||(结束时间=当前日期)
     private Calendar stopTime = Calendar.getInstance();
     // 点与点之间的时间间隔/分为15分钟、半小时、1小时、2小时、4小时
-    private int mUseType = 2;
+    private int mUseType = ONE_HOUR_TYPE;
     /*** 时间相干信息END ***/
     // 画布起点和终点两侧额外显示的刻度个数
     private int remainCount = 3;
@@ -444,7 +444,7 @@ public class TimeBarUtil {
     public float getStarTimePosition() {
         // A one-day range uses a fixed 30 px offset. Otherwise the offset is the padding width of
         // remainCount ticks.
-        float startTimePosition = 30;
+        float startTimePosition = mOneDaySpace;
         if (mUseDay != 1) {
             startTimePosition = mOneTimeWidth * remainCount;
         }
@@ -464,7 +464,7 @@ public class TimeBarUtil {
      */
     public float getRemainOneTimeWidth() {
         // Fixed 30 px when the range is a single day, matching getStarTimePosition.
-        float remainWidth = 30;
+        float remainWidth = mOneDaySpace;
         if (mUseDay != 1) {
             // Example: 15-minute ticks with firstTime 10:07:30 give 900 - (30 + 7 * 60) = 450 s,
             // times mOneSecondWidth. For two- and four-hour ticks, only the minutes and seconds of
