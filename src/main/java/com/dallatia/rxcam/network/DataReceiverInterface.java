@@ -5,15 +5,15 @@ package com.dallatia.rxcam.network;
  * SCDevice.setDataUpdater.
  */
 public interface DataReceiverInterface {
-    void audioFrame(byte[] p0, int p1, int p2);
+    void audioFrame(byte[] data, int offset, int length);
 
-    void audioInit(int p0, int p1, int p2, int p3, int p4);
+    void audioInit(int channel, int sampleRate, int bits, int format, int reserved);
 
-    void update(int p0, int p1, int p2, int p3, int p4);
+    void update(int type, int arg1, int arg2, int arg3, int arg4);
 
-    void videoFrame(byte[] p0, long p1, long p2, int p3, int p4);
+    void videoFrame(byte[] data, long timeStamp, long frameTime, int channel, int viewId);
 
-    void videoInit(int p0, int p1, int p2, int p3, int p4);
+    void videoInit(int width, int height, int format, int extra1, int extra2);
 
-    void viewUpdate(int p0, int p1);
+    void viewUpdate(int channel, int viewId);
 }

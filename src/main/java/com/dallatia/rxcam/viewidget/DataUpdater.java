@@ -54,18 +54,18 @@ public class DataUpdater implements DataReceiverInterface {
     }
 
     @Override
-    public void audioFrame(byte[] data, int length, int type) {
+    public void audioFrame(byte[] data, int offset, int length) {
     }
 
     @Override
-    public void audioInit(int param0, int param1, int param2, int param3, int param4) {
+    public void audioInit(int channel, int sampleRate, int bits, int format, int reserved) {
     }
 
     @Override
-    public void videoFrame(byte[] data, long time, long timestamp, int width, int height) {
+    public void videoFrame(byte[] data, long timeStamp, long frameTime, int channel, int viewId) {
     }
 
     @Override
-    public void videoInit(int param0, int param1, int param2, int param3, int param4) {
+    public void videoInit(int width, int height, int format, int extra1, int extra2) {
     }
 }
