@@ -105,8 +105,8 @@ public class VideoViewerLayout extends FrameLayout {
         mFrameLayout.removeView(videoViewer);
     }
 
-    public void popVideoViewerProgress(int heightTurn, int widthTurn, boolean hide, boolean istime) {
-        videoViewer.removeProgress(heightTurn, widthTurn, hide, istime);
+    public void popVideoViewerProgress(int devId, int channel, boolean flag, boolean isLive) {
+        videoViewer.removeProgress(devId, channel, flag, isLive);
     }
 
     /**
@@ -147,8 +147,8 @@ public class VideoViewerLayout extends FrameLayout {
      * Same call as in pushVideoViewer, but with the caller's values and true instead of 0, 0,
      * false.
      */
-    public void setPopVideoViewer(int position, int Num) {
-        videoViewer.setBgWidthHeight(position, Num, true);
+    public void setPopVideoViewer(int width, int height) {
+        videoViewer.setBgWidthHeight(width, height, true);
     }
 
     public void setmHandler(Handler hand) {
