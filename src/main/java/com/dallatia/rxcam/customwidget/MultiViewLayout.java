@@ -225,7 +225,7 @@ public class MultiViewLayout extends GridLayout {
 		// adapter is still notified either way.
 		if (!isFirstShow && !isOnViewPagerMode) {
 			for (int i = 0; i < count; i++) {
-				VideoViewerLayout child = (VideoViewerLayout) obtainView(currPageIndex + i);
+				VideoViewerLayout child = obtainView(currPageIndex + i);
 				child.setVisibility(View.VISIBLE);
 				MultiViewLayout.LayoutParams params = (MultiViewLayout.LayoutParams) child.getLayoutParams();
 				// The first cell spans several cells so the grid fills completely: with 6 items on
@@ -272,7 +272,7 @@ public class MultiViewLayout extends GridLayout {
 	private void layoutPopVideoViewer(int selectedItem) {
 		int count = mAdapter.getVideoViewerLayoutList().size();
 		if (selectedItem >= 0 && selectedItem < count) {
-			VideoViewerLayout child = (VideoViewerLayout) mAdapter.getVideoViewerLayoutList().get(currPageIndex + selectedItem);
+			VideoViewerLayout child = mAdapter.getVideoViewerLayoutList().get(currPageIndex + selectedItem);
 
 			child.setPopVideoViewer(child.getWidth(), child.getHeight());
 			child.popVideoViewer();
@@ -283,7 +283,7 @@ public class MultiViewLayout extends GridLayout {
 	private void layoutPushVideoViewer(int selectedItem, boolean visiable) {
 		int count = mAdapter.getVideoViewerLayoutList().size();
 		if (selectedItem >= 0 && selectedItem < count) {
-			VideoViewerLayout child = (VideoViewerLayout) mAdapter.getVideoViewerLayoutList().get(currPageIndex + selectedItem);
+			VideoViewerLayout child = mAdapter.getVideoViewerLayoutList().get(currPageIndex + selectedItem);
 			child.pushVideoViewer();
 			VideoViewer vv = child.getVideoViewer();
 			if (visiable && !vv.isShowProgressBar()) {
@@ -461,7 +461,7 @@ public class MultiViewLayout extends GridLayout {
 		// Children are matched to adapter views by page offset, and the returned index is
 		// page-relative.
 		for (int i = 0; i < childCount; i++) {
-			VideoViewerLayout child = (VideoViewerLayout) obtainView(currPageIndex + i);
+			VideoViewerLayout child = obtainView(currPageIndex + i);
 			if (child.getVisibility() == View.VISIBLE) {
 				child.getHitRect(childRect);
 				if (childRect.contains(x, y)) {
@@ -491,7 +491,7 @@ public class MultiViewLayout extends GridLayout {
 	public void removeVideoViews() {
 		VideoViewerLayout viewerLayout = null;
 		for (int i = 0; i < showViews; i++) {
-			viewerLayout = (VideoViewerLayout) obtainView(currPageIndex + i);
+			viewerLayout = obtainView(currPageIndex + i);
 			removeView(viewerLayout);
 		}
 	}
@@ -624,7 +624,7 @@ public class MultiViewLayout extends GridLayout {
 			this.setColumnCount(1);
 			ViewGroup.LayoutParams param = null; 
 			for (int i = 0; i < this.showViews; i++) {
-				VideoViewerLayout videoViewerLayout = (VideoViewerLayout) obtainView(currPageIndex + i);
+				VideoViewerLayout videoViewerLayout = obtainView(currPageIndex + i);
 				if (param == null) {
 					param = new ViewGroup.LayoutParams(mWidth, mHeight);
 				}
@@ -713,7 +713,7 @@ public class MultiViewLayout extends GridLayout {
 		int newWidth = mWidth / this.gridLayoutRows;
 		int newHegith = mHeight / this.gridLayoutRows;
 		for (int i = 0; i < selectedCount; i++) {
-			VideoViewerLayout child = (VideoViewerLayout) obtainView(currPageIndex + i);
+			VideoViewerLayout child = obtainView(currPageIndex + i);
 
 			MultiViewLayout.LayoutParams params = new MultiViewLayout.LayoutParams();
 			params.width = newWidth;

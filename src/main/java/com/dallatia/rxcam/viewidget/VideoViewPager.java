@@ -39,7 +39,7 @@ public class VideoViewPager extends ViewPager {
 		// The size check keeps a page index beyond the list from throwing. With no list set, the
 		// pager behaves normally.
 		if (pageViews!=null && pageViews.size()>getCurrentItem()) {
-			MultiViewLayout multiView = (MultiViewLayout) pageViews.get(getCurrentItem());
+			MultiViewLayout multiView = pageViews.get(getCurrentItem());
 			if (multiView.isOnTouch || (multiView.isScaledToFull && multiView.mNextView==1)) {	
 				// Not intercepting leaves the gesture to the child, so the pager does not swipe.
 				return false;			
