@@ -105,11 +105,11 @@ public class Switch extends CompoundButton {
       // minimum width, 4 padding. They must follow that declaration's order.
       TypedArray a =
       context.obtainStyledAttributes(attrs, R.styleable.Custom_Switch, defStyleAttr, 0);
-      mBackgroundDrawable = a.getDrawable(0);
-      mSwitchOffDrawable = a.getDrawable(2);
-      mSwitchOnDrawable = a.getDrawable(1);
-      mSwitchMinWidth = a.getDimensionPixelSize(3, 0);
-      mSwitchPadding = a.getDimensionPixelSize(4, 0);
+      mBackgroundDrawable = a.getDrawable(R.styleable.Custom_Switch_background);
+      mSwitchOffDrawable = a.getDrawable(R.styleable.Custom_Switch_drawableOff);
+      mSwitchOnDrawable = a.getDrawable(R.styleable.Custom_Switch_drawableOn);
+      mSwitchMinWidth = a.getDimensionPixelSize(R.styleable.Custom_Switch_minWidth, 0);
+      mSwitchPadding = a.getDimensionPixelSize(R.styleable.Custom_Switch_padding, 0);
       a.recycle();
 
         final ViewConfiguration config = ViewConfiguration.get(context);
