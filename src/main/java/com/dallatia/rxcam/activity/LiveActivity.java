@@ -61,6 +61,7 @@ import com.dallatia.rxcam.viewdata.LiveMiniView;
 import com.dallatia.rxcam.viewdata.SnapshotInfo;
 import com.dallatia.rxcam.viewidget.DataUpdater;
 import com.dallatia.rxcam.viewidget.FixedScroller;
+import com.dallatia.rxcam.viewidget.Intents;
 import com.dallatia.rxcam.viewidget.ModePopupWindow;
 import com.dallatia.rxcam.viewidget.VideoViewPager;
 import com.dallatia.rxcam.viewidget.VideoViewer;
@@ -474,11 +475,11 @@ public class LiveActivity extends Activity {
 				Bundle data = msg.getData();
 				switch (msg.what) {
 				// The stream for dvrId/channel is playing: clear loading and the progress overlay.
-				case 15:
+				case Intents.NET_MSG_PREVIEW_OPEN_STREAM_SUCCESS:
 					liveActivity.processPlayVideoViewSuccessful(data.getInt("dvrId"), data.getInt("channel"));
 					break;
 				// The stream for dvrId/channel is loading: show the progress overlay on its view.
-				case 16:
+				case Intents.NET_MSG_PREVIEW_OPEN_STREAM_FAIL:
 					int dvrId = data.getInt("dvrId");
 					int channel = data.getInt("channel");
 					int renderView = liveActivity.getRenderView(dvrId, channel);
@@ -491,62 +492,62 @@ public class LiveActivity extends Activity {
 					break;
 				// arg1 is the new views-per-page count from the mode popup; picking the current
 				// mode does nothing.
-				case 101:
+				case Intents.ACTION_SELECTED_SHOWVIEWS_MODE:
 					int arg1 = msg.arg1;
 					if (liveActivity.showViews != arg1) {
 						liveActivity.selectedModeAndRefreshViews(arg1);
 					}
 					break;
-				case 102:
+				case Intents.ACTION_PLAY_VIDEOS_BY_DEVICE_MANAGER:
 					liveActivity.isDeviceJumpToLivePlay();
 					break;
-				case 119:// recalculate the view of the page
+				case Intents.ACTION_RESET_ALL_VIDEO_WINDOWS_FULLSCREEN:// recalculate the view of the page
 					liveActivity.showNextOrPreViewPager(true);
 					break;
 				// Returns the other pages to normal size.
-				case 120:
+				case Intents.ACTION_RESET_ALL_VIDEO_WINDOWS_NORMALSCREEN:
 					liveActivity.showNextOrPreViewPager(false);
 					break;
-				case 107:
+				case Intents.ACTION_USE_CHANNEL_NO_RIGHT:
 					liveActivity.showToast(R.string.channel_authority_limited);
 					break;
-				case 106:
+				case Intents.ACTION_USER_NO_RIGHT:
 					liveActivity.showToast(R.string.authority_limited);
 					break;
 				// A relay time limit ran out: stop every view using that ddnsid and drop its
 				// timer.
-				case 108:
+				case Intents.ACTION_STOP_RELAY_VIDEO:
 					String ddnsid = data.getString("ddnsid");
 					liveActivity.stopLivePlay(ddnsid);
 					liveActivity.stopRelayTimerTask(ddnsid);
 					break;
-				case 123:
+				case Intents.ACTION_RESTORE_DATA:
 					// Sent from onResume to replay the views saved in onStop.
 					liveActivity.restoreLiveStatus();
 					liveActivity.setSelectedVideoViewsBGColor();
 					break;
-				case 105:
+				case Intents.ACTION_HIDE_VIDEO_VIEW:
 					liveActivity.removeLiveAnimAndView(msg.arg1, 0);
 					break;
-				case 501:
+				case Intents.ACTION_SNAPSHOT_ALL_FINISH:
 					liveActivity.showToast(R.string.snapshot_done);
 					break;
 				// arg1 is the dvrId and arg2 the channel of a new frame.
-				case 109:
+				case Intents.ACTION_REFRESH_VIDEO_VIEW:
 					liveActivity.startRender(msg.arg1, msg.arg2);
 					break;
 				// PTZ moves for the selected view; arg1 is the repeat flag passed on to the
 				// controller.
-				case 112:
+				case Intents.ACTION_PTZ_ARROW_UP:
 					liveActivity.dir_up(msg.arg1);
 					break;
-				case 113:
+				case Intents.ACTION_PTZ_ARROW_DOWN:
 					liveActivity.dir_down(msg.arg1);
 					break;
-				case 114:
+				case Intents.ACTION_PTZ_ARROW_LEFT:
 					liveActivity.dir_left(msg.arg1);
 					break;
-				case 115:
+				case Intents.ACTION_PTZ_ARROW_RIGHT:
 					liveActivity.dir_right(msg.arg1);
 					break;
 				// Sent 8 s after the last tap in landscape.
@@ -830,7 +831,7 @@ public class LiveActivity extends Activity {
 
 	private void toastChannelAuthorized() {
 		if (mLiveHandler != null) {
-			mLiveHandler.sendEmptyMessage(107);
+			mLiveHandler.sendEmptyMessage(Intents.ACTION_USE_CHANNEL_NO_RIGHT);
 		}
 	}
 
@@ -2444,7 +2445,7 @@ public class LiveActivity extends Activity {
 							if (lenCount > 0) {
 								// The toast is requested through the handler because this code
 								// runs on the worker thread.
-								mLiveHandler.sendEmptyMessage(501);
+								mLiveHandler.sendEmptyMessage(Intents.ACTION_SNAPSHOT_ALL_FINISH);
 							}
 						}
 					}.start();
@@ -2541,7 +2542,7 @@ public class LiveActivity extends Activity {
 					public void run() {
 						String ddnsid = this.getDdnsid();
 						Message msg = new Message();
-						msg.what = 108;
+						msg.what = Intents.ACTION_STOP_RELAY_VIDEO;
 						Bundle data = new Bundle();
 						data.putString("ddnsid", ddnsid);
 						msg.setData(data);
@@ -2851,7 +2852,7 @@ public class LiveActivity extends Activity {
 					// onDestroy may have cleared mLiveHandler meanwhile.
 					ProcessHandler handler = mLiveHandler;
 					if (handler != null)
-						handler.sendEmptyMessage(123);
+						handler.sendEmptyMessage(Intents.ACTION_RESTORE_DATA);
 				}
 			}.start();
 		}
@@ -3446,7 +3447,7 @@ public class LiveActivity extends Activity {
 
 	private void toastUserAuthorized() {
 		if (mLiveHandler != null) {
-			mLiveHandler.sendEmptyMessage(106);
+			mLiveHandler.sendEmptyMessage(Intents.ACTION_USER_NO_RIGHT);
 		}
 	}
 
@@ -3465,7 +3466,7 @@ public class LiveActivity extends Activity {
 
 	private void toastHideVideoView(int view) {
 		Message msg = new Message();
-		msg.what = 105;
+		msg.what = Intents.ACTION_HIDE_VIDEO_VIEW;
 		msg.arg1 = view;
 		// Hiding goes through message 105, so it runs after the current work on the handler
 		// thread.

@@ -22,6 +22,7 @@ import com.dallatia.rxcam.activity.LiveActivity;
 import com.dallatia.rxcam.viewdata.DragGridViewAdapter;
 import com.dallatia.rxcam.viewdata.LiveMiniView;
 import com.dallatia.rxcam.viewidget.FixedScroller;
+import com.dallatia.rxcam.viewidget.Intents;
 import com.dallatia.rxcam.viewidget.VideoViewer;
 import com.dallatia.rxcam.viewidget.VideoViewerLayout;
 
@@ -671,7 +672,7 @@ public class MultiViewLayout extends GridLayout {
 				}
 				isScaledToFull = false;
 				if (mHandler != null) {
-					mHandler.sendEmptyMessage(120);
+					mHandler.sendEmptyMessage(Intents.ACTION_RESET_ALL_VIDEO_WINDOWS_NORMALSCREEN);
 				}
     		} else {
     			resizeDragItemByFullScreen(true);
@@ -685,7 +686,7 @@ public class MultiViewLayout extends GridLayout {
 				// does nothing once it is true.
 				isScaledToFull = true;
 				if (mHandler != null) {
-					mHandler.sendEmptyMessage(119);
+					mHandler.sendEmptyMessage(Intents.ACTION_RESET_ALL_VIDEO_WINDOWS_FULLSCREEN);
 				}
     		}
 	        return super.onDoubleTap(e);  

@@ -35,19 +35,19 @@ public class VideoViewerLayout extends FrameLayout {
             Message msg;
             int p = repeating ? 1 : 0;
             if (view.getId() == R.id.ptzarrowup_btn) {
-                msg = mHandler.obtainMessage(112,
+                msg = mHandler.obtainMessage(Intents.ACTION_PTZ_ARROW_UP,
                         p, 0 );
                 mHandler.sendMessage(msg);
             } else if (view.getId() == R.id.ptzarrowdown_btn) {
-                msg = mHandler.obtainMessage(113,
+                msg = mHandler.obtainMessage(Intents.ACTION_PTZ_ARROW_DOWN,
                         p, 0 );
                 mHandler.sendMessage(msg);
             } else if (view.getId() == R.id.ptzarrowleft_btn) {
-                msg = mHandler.obtainMessage(114,
+                msg = mHandler.obtainMessage(Intents.ACTION_PTZ_ARROW_LEFT,
                         p, 0 );
                 mHandler.sendMessage(msg);
             } else if (view.getId() == R.id.ptzarrowright_btn) {
-                msg = mHandler.obtainMessage(115,
+                msg = mHandler.obtainMessage(Intents.ACTION_PTZ_ARROW_RIGHT,
                         p, 0 );
                 mHandler.sendMessage(msg);
             }
