@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.dallatia.rxcam.network.PlayInfo;
+import com.dallatia.rxcam.viewidget.Intents;
 
 /**
  * Turns preview events (view 1) into handler messages with what 13–21. Other views are ignored.
@@ -24,23 +25,23 @@ public class LiveVideoViewerManager extends VideoViewerManager {
 		// A msg matching none of the branches keeps the default what of 0 and is still sent.
 		Message msgMessage = new Message();
 		if (msg == PlayInfo.NetMsgPreviewWaitLogin.getValue()) {
-			msgMessage.what = 13;// 等待登录
+			msgMessage.what = Intents.NET_MSG_PREVIEW_WAIT_LOGIN;// 等待登录
 		} else if (msg == PlayInfo.NetMsgPreviewOpenStream.getValue()) {
-			msgMessage.what = 14;// 开启直播视频流
+			msgMessage.what = Intents.NET_MSG_PREVIEW_OPEN_STREAM;// 开启直播视频流
 		} else if (msg == PlayInfo.NetMsgPreviewOpenStreamSuccess.getValue()) {
-			msgMessage.what = 15;// 直播视频流打开成功
+			msgMessage.what = Intents.NET_MSG_PREVIEW_OPEN_STREAM_SUCCESS;// 直播视频流打开成功
 		} else if (msg == PlayInfo.NetMsgPreviewOpenStreamFail.getValue()) {
-			msgMessage.what = 16;// 直播视频流打开失败
+			msgMessage.what = Intents.NET_MSG_PREVIEW_OPEN_STREAM_FAIL;// 直播视频流打开失败
 		} else if (msg == PlayInfo.NetMsgPreviewStreamClosed.getValue()) {
-			msgMessage.what = 17;// 直播网络视频流关闭
+			msgMessage.what = Intents.NET_MSG_PREVIEW_STREAM_CLOSED;// 直播网络视频流关闭
 		} else if (msg == PlayInfo.NetMsgPreviewDevOffLine.getValue()) {
-			msgMessage.what = 18;// 设备离线
+			msgMessage.what = Intents.NET_MSG_PREVIEW_DEV_OFF_LIVE;// 设备离线
 		} else if (msg == PlayInfo.NetMsgPreviewDevOnLine.getValue()) {
-			msgMessage.what = 19;// 设备上线
+			msgMessage.what = Intents.NET_MSG_PREVIEW_DEV_ON_LIVE;// 设备上线
 		} else if (msg == PlayInfo.NetMsgPreviewCloseVideo.getValue()) {
-			msgMessage.what = 20;// 关闭通道流
+			msgMessage.what = Intents.NET_MSG_PREVIEW_CLOSE_VIDEO;// 关闭通道流
 		} else if (msg == PlayInfo.NetMsgPreviewMaxPrevNumErr.getValue()) {
-			msgMessage.what = 21;// 超过最大同时预览路数
+			msgMessage.what = Intents.NET_MSG_PREVIEW_MAX_PREV_NUM_ERR;// 超过最大同时预览路数
 
 		}
 		Bundle bundle = new Bundle();
@@ -68,7 +69,7 @@ public class LiveVideoViewerManager extends VideoViewerManager {
 			// Code 109 carries channel in arg1 and num in arg2, the same layout the playback
 			// manager uses.
 			Message msg = Message.obtain();
-			msg.what = 109;
+			msg.what = Intents.ACTION_REFRESH_VIDEO_VIEW;
 			msg.arg1 = channel;
 			msg.arg2 = num;
 			mHandler.sendMessage(msg);

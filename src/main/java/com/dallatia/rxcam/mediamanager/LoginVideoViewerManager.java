@@ -6,6 +6,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.dallatia.rxcam.network.PlayInfo;
+import com.dallatia.rxcam.viewidget.Intents;
 
 /**
  * Turns login events (view 0) into handler messages with what 0 and 2–12. No event maps to 1.
@@ -27,29 +28,29 @@ public class LoginVideoViewerManager extends VideoViewerManager {
 		// connect start.
 		Message msgMessage = new Message();
 		if (msg == PlayInfo.NetMsgConnectStart.getValue()) {
-			msgMessage.what = 0;// 网络连接开始
+			msgMessage.what = Intents.NET_MSG_CONNECT_START;// 网络连接开始
 		} else if (msg == PlayInfo.NetMsgConnectFail.getValue()) {
-			msgMessage.what = 2;// 网络连接失败
+			msgMessage.what = Intents.NET_MSG_CONNECT_FAIL;// 网络连接失败
 		} else if (msg == PlayInfo.NetMsgConnectClosed.getValue()) {
-			msgMessage.what = 3;// 网络连接关闭
+			msgMessage.what = Intents.NET_MSG_CONNECT_CLOSED;// 网络连接关闭
 		} else if (msg == PlayInfo.NetMsgLoginRequest.getValue()) {
-			msgMessage.what = 4;// 网络连接登录请求
+			msgMessage.what = Intents.NET_MSG_LOGIN_REQUEST;// 网络连接登录请求
 		} else if (msg == PlayInfo.NetMsgLoginSuccess.getValue()) {
-			msgMessage.what = 5;// 网络连接登录成功
+			msgMessage.what = Intents.NET_MSG_LOGIN_SUCCESS;// 网络连接登录成功
 		} else if (msg == PlayInfo.NetMsgLoginUserLogined.getValue()) {
-			msgMessage.what = 6;// 网络用户已经登陆
+			msgMessage.what = Intents.NET_MSG_LOGIN_USER_LOGINED;// 网络用户已经登陆
 		} else if (msg == PlayInfo.NetMsgLoginNoUserName.getValue()) {
-			msgMessage.what = 7;// 网络用户名不存在
+			msgMessage.what = Intents.NET_MSG_LOGIN_NO_USER_NAME;// 网络用户名不存在
 		} else if (msg == PlayInfo.NetMsgLoginPasswordError.getValue()) {
-			msgMessage.what = 8;// 网络用户密码不正确
+			msgMessage.what = Intents.NET_MSG_LOGIN_PASSWORD_ERROR;// 网络用户密码不正确
 		} else if (msg == PlayInfo.NetMsgLoginFail.getValue()) {
-			msgMessage.what = 9;// 登录失败
+			msgMessage.what = Intents.NET_MSG_LOGIN_FAIL;// 登录失败
 		} else if (msg == PlayInfo.NetMsgLoginNoRight.getValue()) {
-			msgMessage.what = 10;// 无权限登录
+			msgMessage.what = Intents.NET_MSG_LOGIN_NO_RIGHT;// 无权限登录
 		} else if (msg == PlayInfo.NetMsgIpFilter.getValue()) {
-			msgMessage.what = 11;// IP被过滤
+			msgMessage.what = Intents.NET_MSG_IP_FILTER;// IP被过滤
 		} else if (msg == PlayInfo.NetMsgOverMaxUser.getValue()) {
-			msgMessage.what = 12;// 超过最大用户数
+			msgMessage.what = Intents.NET_MSG_OVER_MAX_USER;// 超过最大用户数
 		}
 		Bundle bundle = new Bundle();
 		// The "dvrId" entry is filled from end_time. start_time is not forwarded.
