@@ -148,11 +148,11 @@ public class MobileAPI
 	 * Static, so it can be reached without an instance reference; it is a no-op until the
 	 * constructor has created the player.
 	 */
-	public static void initAudio(int channel, int samplerate, int formate)
+	public static void initAudio(int samplerate, int channel, int bit)
 	{
 		if(audioPlayer != null)
 		{
-			audioPlayer.init(channel, samplerate, formate);
+			audioPlayer.init(samplerate, channel, bit);
 		}
 	}
 
