@@ -1522,11 +1522,11 @@ public class LiveActivity extends Activity {
 
 	class PTZCloudListener implements RepeatingImageButton.RepeatListener {
 		/**
-		 * Runs on each press and repeat; reregistered maps to repeatFlag 1, otherwise 0. Rights
+		 * Runs on each press and repeat; repeating maps to repeatFlag 1, otherwise 0. Rights
 		 * are checked before any command, and the direction buttons check again inside dir_*.
 		 */
 		@Override
-		public void onRepeat(View view, boolean reregistered) {
+		public void onRepeat(View view, boolean repeating) {
 
 			LiveMiniView miniView = liveMiniViewList.get(currPosition);
 			if (miniView.isUsed()) {
@@ -1538,7 +1538,7 @@ public class LiveActivity extends Activity {
 					toastChannelAuthorized();
 					return;
 				}
-				int repeatFlag = reregistered ? 1 : 0;
+				int repeatFlag = repeating ? 1 : 0;
 				if (view.getId() == R.id.cloud_arrow_up_btn) {
 					dir_up(repeatFlag);
 				} else if (view.getId() == R.id.cloud_arrow_down_btn) {
@@ -3478,7 +3478,7 @@ public class LiveActivity extends Activity {
 	class LivePageChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		/**
