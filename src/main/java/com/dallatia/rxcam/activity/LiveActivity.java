@@ -1116,10 +1116,9 @@ public class LiveActivity extends Activity {
 				if (!miniView.isRecording()) {
 					miniView.setRecording(true);
 					view.setBackgroundResource(onRecordViews[position]);
-					int currPosition = position;
 
 					String mediaFileName = AppUtil.getMediaFileName("VIDEO",
-							String.valueOf(currPosition));
+							String.valueOf(position));
 
 					scDevice.liveStartRecord(dvrId, channel, ApplicationAttr.getRecordVideoDir()
 							+ mediaFileName);
