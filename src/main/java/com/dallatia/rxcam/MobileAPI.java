@@ -140,19 +140,19 @@ public class MobileAPI
 	 * Instance method, but it sets the static receiver shared by all callbacks; passing null
 	 * silences update and requestRender.
 	 */
-	public void setDataUpdater(DataReceiverInterface obj)
+	public void setDataUpdater(DataReceiverInterface updater)
 	{
-		dataUpdater = obj;	
+		dataUpdater = updater;	
 	}
 	/**
 	 * Static, so it can be reached without an instance reference; it is a no-op until the
 	 * constructor has created the player.
 	 */
-	public static void initAudio(int channel, int samplerate, int formate)
+	public static void initAudio(int samplerate, int channel, int bit)
 	{
 		if(audioPlayer != null)
 		{
-			audioPlayer.init(channel, samplerate, formate);
+			audioPlayer.init(samplerate, channel, bit);
 		}
 	}
 
