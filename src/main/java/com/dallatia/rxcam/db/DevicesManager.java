@@ -36,38 +36,38 @@ public class DevicesManager implements DataObserver {
 	}
  	
 	@Override
-	public void ViewInfoUpdate(int flag, int param1, int param2, int param3, int param4) {
-		// param1 is the result code and param3 the device id. Events for ids not in the map are
+	public void ViewInfoUpdate(int cmdType, int cmdSubType, int channel, int dvrId, int value) {
+		// cmdSubType is the result code and dvrId the device id. Events for ids not in the map are
 		// ignored.
-		if (flag == 0) { // 登陆状态变更
-			boolean b = false;
+		if (cmdType == 0) { // 登陆状态变更
+			boolean found = false;
 			EyeHomeDevice eqpt = null;
 			int iSize = devicesMap.size();
 			for (int i = 0; i < iSize; i++) {
 				eqpt = devicesMap.valueAt(i);
 				if (eqpt == null) 	continue;
-				if (eqpt.getDvrId() == param3){
-					b = true;
+				if (eqpt.getDvrId() == dvrId){
+					found = true;
 					break;
 				}
 			}
 			
-			if (b == true) {
-				if (param1 == PlayInfo.NetMsgLoginSuccess.getValue()) {
+			if (found == true) {
+				if (cmdSubType == PlayInfo.NetMsgLoginSuccess.getValue()) {
 					int num;
 					eqpt.setLogined(true);
 					// The channel count is taken from the device only when none is stored and the
 					// device reports more than 0.
 					if (eqpt.getChannelNum() == 0){
-						num = scDevice.getChannelNum(param3);
+						num = scDevice.getChannelNum(dvrId);
 						if (num > 0) 
 							eqpt.setChannelNum(num);
 					}
-					num = scDevice.getDeviceType(param3);
+					num = scDevice.getDeviceType(dvrId);
 					eqpt.setDeviceType(num);
 				} else {
 					eqpt.setLogined(false);
-					eqpt.setConnectStatus(param1);
+					eqpt.setConnectStatus(cmdSubType);
 				}
 			}
 		}
