@@ -112,19 +112,19 @@ public class DBhelper {
 		eqpts = new EyeHomeDevice[cursor.getCount()];
 		// Name and channel count are looked up by column name. The other fields are read by
 		// position in the dvr_usr layout from DBOpenHelper.onUpgrade.
-		int ii=cursor.getColumnIndex("devicename");
-		int cc=cursor.getColumnIndex("chnum");
+		int nameColumn=cursor.getColumnIndex("devicename");
+		int chnumColumn=cursor.getColumnIndex("chnum");
 		while (cursor.moveToNext()) {
 
 			eqpt = new EyeHomeDevice();
 			// save temporary device from database
 			eqpt.setDevDBid(cursor.getInt(0));
-			eqpt.setDeviceName(cursor.getString(ii));
+			eqpt.setDeviceName(cursor.getString(nameColumn));
 			eqpt.setDeviceIP(cursor.getString(2));
 			eqpt.setDevicePort(cursor.getInt(3));
 			eqpt.setUsrName(cursor.getString(4));
 			eqpt.setUsrPassword(cursor.getString(5));
-			eqpt.setChannelNum(cursor.getInt(cc));
+			eqpt.setChannelNum(cursor.getInt(chnumColumn));
 			String ddnsid=cursor.getString(7);
 			eqpt.setDdnsid(ddnsid);
 			int usedddnsid=cursor.getInt(8);
