@@ -111,20 +111,20 @@ public class AppUtil {
 		// Name is local time as year_MM_dd_HH_mm_ss, every field after the year zero-padded to two
 		// digits, followed by the trimmed channel with no separator. Any type other than "VIDEO"
 		// or "IMAGE" returns "".
-		Calendar bd = Calendar.getInstance();
-		String year = String.valueOf(bd.get(Calendar.YEAR)) , month , day ,
+		Calendar calendar = Calendar.getInstance();
+		String year = String.valueOf(calendar.get(Calendar.YEAR)) , month , day ,
 		hour	, min ,  sec;
 		// Calendar.MONTH is zero-based, so January reads 0 and needs the +1.
-		int t1 = bd.get(Calendar.MONTH)+ 1;
-		month = t1 < 10 ? "0"+t1:String.valueOf(t1);
-		t1 = bd.get(Calendar.DAY_OF_MONTH);
-		day = t1 < 10 ? "0"+t1:String.valueOf(t1);
-		t1 = bd.get(Calendar.HOUR_OF_DAY);
-		hour = t1 < 10 ? "0"+t1:String.valueOf(t1);
-		t1 = bd.get(Calendar.MINUTE);
-		min = t1 < 10 ? "0"+t1:String.valueOf(t1);
-		t1 = bd.get(Calendar.SECOND);
-		sec = t1 < 10 ? "0"+t1:String.valueOf(t1);
+		int fieldValue = calendar.get(Calendar.MONTH)+ 1;
+		month = fieldValue < 10 ? "0"+fieldValue:String.valueOf(fieldValue);
+		fieldValue = calendar.get(Calendar.DAY_OF_MONTH);
+		day = fieldValue < 10 ? "0"+fieldValue:String.valueOf(fieldValue);
+		fieldValue = calendar.get(Calendar.HOUR_OF_DAY);
+		hour = fieldValue < 10 ? "0"+fieldValue:String.valueOf(fieldValue);
+		fieldValue = calendar.get(Calendar.MINUTE);
+		min = fieldValue < 10 ? "0"+fieldValue:String.valueOf(fieldValue);
+		fieldValue = calendar.get(Calendar.SECOND);
+		sec = fieldValue < 10 ? "0"+fieldValue:String.valueOf(fieldValue);
 		
 		year= year+"_";
 		month= month+"_";
