@@ -38,7 +38,7 @@ import com.dallatia.rxcam.viewidget.DataUpdater;
 public class DeviceAddActivity extends Activity implements DataObserver {
     private EditText deviceNameText;
     private Spinner loginMode;
-    private TableRow loginMode_row, loginAddress_row, loginPort_row;
+    private TableRow loginDDNSid_row, loginAddress_row, loginPort_row;
     private EditText deviceDDNSidText;
     private EditText deviceIPText;
     private EditText devicePortText;
@@ -188,9 +188,9 @@ public class DeviceAddActivity extends Activity implements DataObserver {
      * Returns the id of the first dvr_usr row with this name, or -1 when there is none.
      */
     private int getDeviceDBid(String deviceName) {
-        String _usrName = AppUtil.sqliteEscape(deviceName);
+        String _deviceName = AppUtil.sqliteEscape(deviceName);
         int ret = -1;
-        Cursor cur = dbhelper.getSqlDB().rawQuery("select id from dvr_usr where devicename='" + _usrName + "'", null);
+        Cursor cur = dbhelper.getSqlDB().rawQuery("select id from dvr_usr where devicename='" + _deviceName + "'", null);
         if (cur != null && cur.getCount() >= 1) {
             cur.moveToFirst();
             ret = cur.getInt(0);
@@ -353,7 +353,7 @@ public class DeviceAddActivity extends Activity implements DataObserver {
             }
         });
 
-        loginMode_row = (TableRow) this.findViewById(R.id.login_ddns_id_row);
+        loginDDNSid_row = (TableRow) this.findViewById(R.id.login_ddns_id_row);
         loginAddress_row = (TableRow) this.findViewById(R.id.dev_ip_text_row);
         loginPort_row = (TableRow) this.findViewById(R.id.dev_port_text_row);
         deviceDDNSidText = (EditText) this.findViewById(R.id.dev_ddns_id_text);
@@ -602,13 +602,13 @@ public class DeviceAddActivity extends Activity implements DataObserver {
 
     private void showDDNS() {
 
-        loginMode_row.setVisibility(View.VISIBLE);
+        loginDDNSid_row.setVisibility(View.VISIBLE);
         loginAddress_row.setVisibility(View.GONE);
         loginPort_row.setVisibility(View.GONE);
     }
 
     private void showDevIP() {
-        loginMode_row.setVisibility(View.GONE);
+        loginDDNSid_row.setVisibility(View.GONE);
         loginAddress_row.setVisibility(View.VISIBLE);
         loginPort_row.setVisibility(View.VISIBLE);
     }
