@@ -293,7 +293,7 @@ public class DeviceAddActivity extends Activity implements DataObserver {
                         // stays on this screen.
                         if (!onPasswordChanging && toLivePlayPage) {
                             Intent _intent = new Intent();
-                            _intent.setAction("DeviceLoginFinishAction");
+                            _intent.setAction(ApplicationAttr.DEVICE_LOGIN_FINISH_ACTION);
                             DeviceAddActivity.this.sendBroadcast(_intent);
                             Intent intent = new Intent(DeviceAddActivity.this, LiveActivity.class);
                             Bundle b = new Bundle();

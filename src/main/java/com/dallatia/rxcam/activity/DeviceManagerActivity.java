@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.dallatia.rxcam.R;
 import com.dallatia.rxcam.customwidget.HeadLayout;
+import com.dallatia.rxcam.db.ApplicationAttr;
 import com.dallatia.rxcam.db.DBhelper;
 import com.dallatia.rxcam.db.DevicesManager;
 import com.dallatia.rxcam.db.EyeHomeDevice;
@@ -350,7 +351,7 @@ public class DeviceManagerActivity extends Activity {
 		changeState();
 		
 		IntentFilter it = new IntentFilter();
-		it.addAction("DeviceLoginFinishAction");
+		it.addAction(ApplicationAttr.DEVICE_LOGIN_FINISH_ACTION);
 		registerReceiver(mBroadcastRev, it);	
 }
 	
