@@ -422,7 +422,7 @@ public class DeviceAddActivity extends Activity implements DataObserver {
         chnumText.setText("");
         chnumText.setTextColor(getResources().getColor(R.color.mainbg));
         if (isDDNSMode) {
-            currDvrId = scDevice.getDeviceId(deviceDDNSID, "UNIQUESTRING");
+            currDvrId = scDevice.getDeviceId(deviceDDNSID, ApplicationAttr.AppendUniqueString);
         } else {
             currDvrId = scDevice.getDeviceId(deviceIP, String.valueOf(devicePort));
         }

@@ -3,6 +3,7 @@ package com.dallatia.rxcam.network;
 import android.util.SparseArray;
 
 import com.dallatia.rxcam.MobileAPI;
+import com.dallatia.rxcam.db.ApplicationAttr;
 
 /**
  * Singleton facade over MobileAPI. It also maps the device IDs it hands out to a unique login
@@ -272,7 +273,7 @@ public class SCDevice {
             // A non-blank MAC decides the device ID on its own, so the same unit reached at
             // different addresses keeps one ID. The fixed suffix just completes the key string.
             if (macAddress != null && !"".equals(macAddress.trim())) {
-                DVRId = getDeviceId(macAddress, "UNIQUESTRING");
+                DVRId = getDeviceId(macAddress, ApplicationAttr.AppendUniqueString);
             } else {
                 DVRId = getDeviceId(login, port);
             }
