@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.dallatia.rxcam.R;
 import com.dallatia.rxcam.customwidget.HeadLayout;
+import com.dallatia.rxcam.db.ApplicationAttr;
 import com.dallatia.rxcam.network.SCDevice;
 import com.dallatia.rxcam.util.AppUtil;
 
@@ -129,7 +130,7 @@ public class UpdatePasswdActivity extends Activity
 							.toString();
 					// Checked first, so six zeros get the default-password error before any match
 					// check.
-					if (passwd.equalsIgnoreCase("000000"))
+					if (passwd.equalsIgnoreCase(ApplicationAttr.DefaultPassword))
 					{
 						mShowErrorTextView
 								.setText(R.string.password_is_default);
