@@ -36,7 +36,7 @@ import java.util.Locale;
 import ddns.DDNSServer;
 
 /**
- * Issue 5: the device and channel picker (ChannelSetActivity) and a channel's parameters
+ * The device and channel picker (ChannelSetActivity) and a channel's parameters
  * (ChannelInfoSetActivity), against the recorder stand-in at 127.0.0.1 (each test its own port, as
  * the stand-in keeps parameters per address).
  */

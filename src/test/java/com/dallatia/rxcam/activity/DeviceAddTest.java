@@ -40,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import ddns.DDNSServer;
 
-/** Issue 4, jobs 2, 3, 4 and 7: adding a device by address, DDNS id or QR code, and changing its password. */
+/** Adding a device by address, DDNS id or QR code, and changing its password. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceAddTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import ddns.DDNSServer;
 
-/** Issue 4, jobs 1, 5 and 6: the device list at start, editing a device and deleting devices. */
+/** The device list at start, editing a device and deleting devices. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {
 

@@ -31,7 +31,7 @@ import java.io.InputStream;
 import java.security.Permission;
 import java.util.Scanner;
 
-/** Issue 10: the main menu's entries, About in the phone's language, and leaving with Back. */
+/** The main menu's entries, About in the phone's language, and leaving with Back. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 

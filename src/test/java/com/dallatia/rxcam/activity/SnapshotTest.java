@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-/** Issue 9: the snapshot list, a device's grid and the full screen viewer. */
+/** The snapshot list, a device's grid and the full screen viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class SnapshotTest {
 
