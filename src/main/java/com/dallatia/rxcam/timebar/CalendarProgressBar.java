@@ -223,7 +223,8 @@ public class CalendarProgressBar extends ImageView {
             if (hasVideoTime) {
                 VideoOneDayInfo info = null;
                 Calendar startCalendar = Calendar.getInstance();
-                startCalendar.setTimeInMillis(mTimeBarUtil.getFirstTime().getTimeInMillis());
+                long mStartTimeInMillis = mTimeBarUtil.getFirstTime().getTimeInMillis();
+                startCalendar.setTimeInMillis(mStartTimeInMillis);
 
                 int videoScalesYear = startCalendar.get(Calendar.YEAR);
                 // Calendar.MONTH is zero-based, so 1 is added before comparing with the stored
