@@ -31,6 +31,7 @@ import com.dallatia.rxcam.util.CrashHandler;
 import com.dallatia.rxcam.util.DataObserver;
 import com.dallatia.rxcam.viewdata.SearchChannelData;
 import com.dallatia.rxcam.viewidget.DataUpdater;
+import com.dallatia.rxcam.viewidget.Intents;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -127,7 +128,7 @@ public class PlaybackVideosActivity extends Activity implements CalendarView.OnM
 			mActivity.searchProgress.dismiss();
 			switch (msg.what) {
 				// 月份搜索结果
-				case 207:
+				case Intents.ACTION_SEARCH_CHANNEL_DAY:
 					// Zero or a negative value means nothing was found. The month is cleared and
 					// left out of the cache, so the next visit searches the device again.
 					if(msg.arg1 <= 0) {
@@ -144,18 +145,18 @@ public class PlaybackVideosActivity extends Activity implements CalendarView.OnM
 					}
 					break;
 				
-				case 206:
+				case Intents.ACTION_COLOSE_WAIT_DIALOG:
 					mActivity.waitDialog.dismiss();
 					mActivity.finish();
 					break;
 					
 				// 无回放权限
-				case 107:
+				case Intents.ACTION_USE_CHANNEL_NO_RIGHT:
 					Toast.makeText(mActivity, R.string.authority_limited, Toast.LENGTH_SHORT).show();
 					break;
 					
 				// 无该通道回放权限
-				case 106:
+				case Intents.ACTION_USER_NO_RIGHT:
 					Toast.makeText(mActivity, R.string.channel_authority_limited, Toast.LENGTH_SHORT).show();
 					break;
 						
@@ -338,7 +339,7 @@ public class PlaybackVideosActivity extends Activity implements CalendarView.OnM
 			if (checkSearchChannelDataExist(year, month, deviceName)) {
 				int days = getSearchChannelData(year, month, deviceName);
 				Message msg = new Message();
-				msg.what = 207;
+				msg.what = Intents.ACTION_SEARCH_CHANNEL_DAY;
 				msg.arg1 = days;
 
 				mHandler.sendMessage(msg);
@@ -380,7 +381,7 @@ public class PlaybackVideosActivity extends Activity implements CalendarView.OnM
 			if(usrRight != null) {
 								
 				if(!checkNum(usrRight.PlayBackChannel, playChannelNum)) {
-					mHandler.sendEmptyMessage(106);
+					mHandler.sendEmptyMessage(Intents.ACTION_USER_NO_RIGHT);
 					return;
 				}
 			}			
@@ -463,7 +464,7 @@ public class PlaybackVideosActivity extends Activity implements CalendarView.OnM
 		if (kind == PlayInfo.NetMsgSearchMonthDone.getValue()) {
 
 			Message message = new Message();
-			message.what = 207;
+			message.what = Intents.ACTION_SEARCH_CHANNEL_DAY;
 			message.arg1 = state;
 			mHandler.sendMessage(message);
 		}
@@ -480,7 +481,7 @@ public class PlaybackVideosActivity extends Activity implements CalendarView.OnM
 				return;
 			}
 			if(usrRight.UserPlayBack == 0) {
-				mHandler.sendEmptyMessage(107);
+				mHandler.sendEmptyMessage(Intents.ACTION_USE_CHANNEL_NO_RIGHT);
 				usrRight = null;
 				return;
 			}		

@@ -45,6 +45,7 @@ import com.dallatia.rxcam.util.CrashHandler;
 import com.dallatia.rxcam.util.RalayStopTimerTask;
 import com.dallatia.rxcam.util.TimerTaskManager;
 import com.dallatia.rxcam.viewidget.DataUpdater;
+import com.dallatia.rxcam.viewidget.Intents;
 import com.dallatia.rxcam.viewidget.OpenGLSurfaceView;
 
 import java.lang.ref.WeakReference;
@@ -758,7 +759,7 @@ public class RemoteVideoPlayActivity extends Activity
 					// onDestroy may have cleared mHandler meanwhile.
 					Handler handler = mHandler;
 					if (handler != null)
-						handler.sendEmptyMessage(202);
+						handler.sendEmptyMessage(Intents.ACTION_REFRESH_TIME_BAR_INFO);
 				}
 			}.start();
 		} else
@@ -1101,7 +1102,7 @@ public class RemoteVideoPlayActivity extends Activity
 					// Single-day bar and no recording on this day, so stop and report.
 					Toast.makeText(this, R.string.playback_no_record, Toast.LENGTH_SHORT).show();
 					scDevice.playStop(playDvrId, playChannel);
-					mHandler.sendEmptyMessage(204);
+					mHandler.sendEmptyMessage(Intents.ACTION_RESET_DEFAULT_TIME_BAR);
 					return;
 				}
 			}
@@ -1112,7 +1113,7 @@ public class RemoteVideoPlayActivity extends Activity
 			scDevice.playStop(playDvrId, playChannel);
 		}
 		Toast.makeText(this, R.string.playback_no_record, Toast.LENGTH_SHORT).show();
-		mHandler.sendEmptyMessage(204);
+		mHandler.sendEmptyMessage(Intents.ACTION_RESET_DEFAULT_TIME_BAR);
 	}
 
 	// day不是设备上传来的数字，而是实际的日子，例如1-31
@@ -1351,7 +1352,7 @@ public class RemoteVideoPlayActivity extends Activity
 			getVideoOneDayInfosList(true, playDvrId, playChannel, playYear, playMonth, playDay, 3);
 
 			// 开始播放
-			mHandler.sendEmptyMessage(201);
+			mHandler.sendEmptyMessage(Intents.ACTION_INIT_DEFAULT_TIME_BAR);
 		}
 		else
 		{
@@ -1420,7 +1421,7 @@ public class RemoteVideoPlayActivity extends Activity
 				{
 					String ddnsid = getDdnsid();
 					Message msg = new Message();
-					msg.what = 204;
+					msg.what = Intents.ACTION_RESET_DEFAULT_TIME_BAR;
 
 					// 使用字符串类型的 id 字段
 					Bundle bundle = new Bundle();
@@ -1751,7 +1752,7 @@ public class RemoteVideoPlayActivity extends Activity
 				{
 					timestamp = scDevice.getPlayTime(playDvrId, playChannel);
 					msg = Message.obtain();
-					msg.what = 205;
+					msg.what = Intents.ACTION_REFRESH_TIME_BAR;
 					Bundle bundle = new Bundle();
 					bundle.putLong("timestamp", timestamp);
 					msg.setData(bundle);
@@ -1801,7 +1802,7 @@ public class RemoteVideoPlayActivity extends Activity
 
 				switch (msg.what)
 				{
-				case 26: // 回放开始
+				case Intents.NET_MSG_RECORD_PLAY_OPEN_STREAM_SUCCESS: // 回放开始
 					remoteVideoPlayActivity.isDraging = false;
 					remoteVideoPlayActivity.removeProgress();
 					// 循环播放，修改录像当前时间
@@ -1819,40 +1820,40 @@ public class RemoteVideoPlayActivity extends Activity
 					}
 					break;
 
-				case 27: // 打开回放流失败
+				case Intents.NET_MSG_RECORD_PLAY_OPEN_STREAM_FAIL: // 打开回放流失败
 					Log.i(TAG, "NET_MSG_RECORD_PLAY_OPEN_STREAM_FAIL-----------");
 					remoteVideoPlayActivity.loadProgressGLView();
 					break;
 
-				case 109:
+				case Intents.ACTION_REFRESH_VIDEO_VIEW:
 					remoteVideoPlayActivity.startRender(remoteVideoPlayActivity.playDvrId, remoteVideoPlayActivity.playChannel);
 					break;
 
-				case 201: // 搜索到录像，开始播放
+				case Intents.ACTION_INIT_DEFAULT_TIME_BAR: // 搜索到录像，开始播放
 					remoteVideoPlayActivity.mediaStart();
 					remoteVideoPlayActivity.mediaStartSuccess();
 					remoteVideoPlayActivity.buildTimeBar(remoteVideoPlayActivity.mNormalScreenWidth, true);
 					break;
 
-				case 202:
+				case Intents.ACTION_REFRESH_TIME_BAR_INFO:
 					remoteVideoPlayActivity.mCalendarProgressBar.invalidate();
 					remoteVideoPlayActivity.mShowTimeProgressBar.invalidate();
 					break;
 
-				case 204: // 停止或断开
+				case Intents.ACTION_RESET_DEFAULT_TIME_BAR: // 停止或断开
 					remoteVideoPlayActivity.mediaStop();
 					remoteVideoPlayActivity.buildTimeBar(remoteVideoPlayActivity.mNormalScreenWidth, false);
 					break;
 
-				case 205: // 刷新当前播放时间
+				case Intents.ACTION_REFRESH_TIME_BAR: // 刷新当前播放时间
 					remoteVideoPlayActivity.refreshSelectVideoTimeBar(msg.getData().getLong("timestamp"));
 					break;
 
-				case 207:
+				case Intents.ACTION_SEARCH_CHANNEL_DAY:
 					remoteVideoPlayActivity.processPlayVideoByDrayTime(msg.arg1);
 					break;
 
-				case 208: // 当天录像搜索结果
+				case Intents.ACTION_SEARCH_DAY_DONE: // 当天录像搜索结果
 					remoteVideoPlayActivity.pricessSearchDayResult();
 					break;
 

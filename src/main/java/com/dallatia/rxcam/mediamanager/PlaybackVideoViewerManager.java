@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.dallatia.rxcam.network.PlayInfo;
+import com.dallatia.rxcam.viewidget.Intents;
 
 /**
  * Handles record-play events (view 2, what 22–27) and search-done notices.
@@ -25,17 +26,17 @@ public class PlaybackVideoViewerManager extends VideoViewerManager {
 		Message msgMessage = new Message();
 		// A msg matching none of the branches keeps the default what of 0 and is still sent.
 		if (msg == PlayInfo.NetMsgRecordPlayClosed.getValue()) {
-			msgMessage.what = 22;// 关闭回放视频流
+			msgMessage.what = Intents.NET_MSG_RECORD_PLAY_CLOSED;// 关闭回放视频流
 		} else if (msg == PlayInfo.NetMsgRecordPlayNoData.getValue()) {
-			msgMessage.what = 23;// 没有数据
+			msgMessage.what = Intents.NET_MSG_RECORD_PLAY_NO_DATA;// 没有数据
 		} else if (msg == PlayInfo.NetMsgRecordPlayWaitLogin.getValue()) {
-			msgMessage.what = 24;// 等待登录
+			msgMessage.what = Intents.NET_MSG_RECORD_PLAY_WAIT_LOGIN;// 等待登录
 		} else if (msg == PlayInfo.NetMsgRecordPlayOpenStream.getValue()) {
-			msgMessage.what = 25;// 打开回放视频流
+			msgMessage.what = Intents.NET_MSG_RECORD_PLAY_OPEN_STREAM;// 打开回放视频流
 		} else if (msg == PlayInfo.NetMsgRecordPlayOpenStreamSuccess.getValue()) {
-			msgMessage.what = 26;// 打开视频流成功
+			msgMessage.what = Intents.NET_MSG_RECORD_PLAY_OPEN_STREAM_SUCCESS;// 打开视频流成功
 		} else if (msg == PlayInfo.NetMsgRecordPlayOpenStreamFail.getValue()) {
-			msgMessage.what = 27;// 打开视频流失败
+			msgMessage.what = Intents.NET_MSG_RECORD_PLAY_OPEN_STREAM_FAIL;// 打开视频流失败
 		}
 		Bundle bundle = new Bundle();
 		bundle.putInt("dvrId", end_time);
@@ -51,7 +52,7 @@ public class PlaybackVideoViewerManager extends VideoViewerManager {
 			int end_time, int channel) {
 		Message msgMessage = new Message();
 		// Code 208 carries dvrId and channel only. The msg value is not forwarded.
-		msgMessage.what = 208;
+		msgMessage.what = Intents.ACTION_SEARCH_DAY_DONE;
 		Bundle bundle = new Bundle();
 		bundle.putInt("dvrId", end_time);
 		bundle.putInt("channel", channel);
@@ -65,7 +66,7 @@ public class PlaybackVideoViewerManager extends VideoViewerManager {
 			int end_time, int channel) {
 		Message msgMessage = new Message();
 		// Code 207 puts msg in arg1 and attaches no bundle.
-		msgMessage.what = 207;
+		msgMessage.what = Intents.ACTION_SEARCH_CHANNEL_DAY;
 		msgMessage.arg1 = msg;
 		if (mHandler != null)
 			mHandler.sendMessage(msgMessage);
@@ -89,7 +90,7 @@ public class PlaybackVideoViewerManager extends VideoViewerManager {
 	public void viewUpdate(int channel, int num) {
 		if (mHandler != null) {
 			Message msg = new Message();
-			msg.what = 109;
+			msg.what = Intents.ACTION_REFRESH_VIDEO_VIEW;
 			msg.arg1 = channel;
 			msg.arg2 = num;
 			mHandler.sendMessage(msg);
