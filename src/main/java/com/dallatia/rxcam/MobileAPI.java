@@ -140,9 +140,9 @@ public class MobileAPI
 	 * Instance method, but it sets the static receiver shared by all callbacks; passing null
 	 * silences update and requestRender.
 	 */
-	public void setDataUpdater(DataReceiverInterface updater)
+	public void setDataUpdater(DataReceiverInterface obj)
 	{
-		dataUpdater = updater;	
+		dataUpdater = obj;	
 	}
 	/**
 	 * Static, so it can be reached without an instance reference; it is a no-op until the

@@ -177,11 +177,11 @@ public class AsyncSnapShotGridActivity extends Activity {
 				
 				int j=0;//keep a pointer
 				while(imapProIt.hasNext()){
-					Map.Entry<Integer, Boolean> entry = imapProIt.next();
-					boolean isSelected = entry.getValue();
+					Map.Entry<Integer, Boolean> map = imapProIt.next();
+					boolean isSelected = map.getValue();
 					if (isSelected) {
-						//entry.getKey().intValue()该值即对应的键所在值(postion)
-						delImages[j] = entry.getKey();
+						//map.getKey().intValue()该值即对应的键所在值(postion)
+						delImages[j] = map.getKey();
 						j++;
 					}
 				}

@@ -1116,9 +1116,10 @@ public class LiveActivity extends Activity {
 				if (!miniView.isRecording()) {
 					miniView.setRecording(true);
 					view.setBackgroundResource(onRecordViews[position]);
+					int currPosition = position;
 
 					String mediaFileName = AppUtil.getMediaFileName("VIDEO",
-							String.valueOf(position));
+							String.valueOf(currPosition));
 
 					scDevice.liveStartRecord(dvrId, channel, ApplicationAttr.getRecordVideoDir()
 							+ mediaFileName);

@@ -376,6 +376,7 @@ public class RecordVideosActivity extends Activity {
 					for (int i = idSort.length - 1; i >= 0; i--) {
 						int id = idSort[i];
 						String fileName = video.get(id).get(0);
+						String deviceName = RecordVideosActivity.this.deviceName;
 						deleteVideoDB(deviceName, fileName);
 						// Stored names are relative to the record directory.
 						videoPath = RECORD_DIR + fileName;
@@ -400,6 +401,7 @@ public class RecordVideosActivity extends Activity {
 						File videofile = null;
 						for (List<String> list : allVideos) {
 							String fileName = list.get(0);
+							String deviceName = RecordVideosActivity.this.deviceName;
 							deleteVideoDB(deviceName, fileName);
 							videoPath = RECORD_DIR + fileName;
 							videofile = new File(videoPath);
@@ -454,13 +456,13 @@ public class RecordVideosActivity extends Activity {
 			} else {
 
 				while (cursor.moveToNext()) {
-					List<String> entry = new LinkedList<String>();
+					List<String> map = new LinkedList<String>();
 					// The channel is read as an integer and kept as text for display and for the
 					// intent extra.
 					String channel = String.valueOf(cursor.getInt(0));
-					entry.add(cursor.getString(1));
-					entry.add(channel);
-					video.add(entry);
+					map.add(cursor.getString(1));
+					map.add(channel);
+					video.add(map);
 				}
 				cursor.close();
 				dbhelper.close();

@@ -25,7 +25,8 @@ public class SCMediaPlayer {
 	}
 
 	public int localPlayFF(int speed) {
-		return mobileApi.localPlayFF(speed);
+		int res = mobileApi.localPlayFF(speed);
+		return res;
 	}
 
 	public void localPlayMute(int mute) {
@@ -33,23 +34,28 @@ public class SCMediaPlayer {
 	}
 
 	public int localPlayPause() {
-		return mobileApi.localPause();
+		int res = mobileApi.localPause();
+		return res;
 	}
 
 	public int localPlayResume() {
-		return mobileApi.localResume();
+		int res = mobileApi.localResume();
+		return res;
 	}
 
 	public int localPlayStep() {
-		return mobileApi.localStep();
+		int res = mobileApi.localStep();
+		return res;
 	}
 
 	public int localSeek(long time) {
-		return mobileApi.localSeek(time);
+		int res = mobileApi.localSeek(time);
+		return res;
 	}
 
 	public int localStart(String startTime) {
-		return mobileApi.localStart(startTime);
+		int res = mobileApi.localStart(startTime);
+		return res;
 	}
 
 	/*
@@ -58,7 +64,8 @@ public class SCMediaPlayer {
 	public int localStop() {
 		// Audio is stopped before local playback is stopped.
 		mobileApi.audioStop();
-		return mobileApi.localStop();
+		int res = mobileApi.localStop();
+		return res;
 	}
 
 	public void setDataUpdater(DataReceiverInterface updater) {

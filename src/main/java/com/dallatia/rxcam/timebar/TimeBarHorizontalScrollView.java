@@ -132,8 +132,8 @@ public class TimeBarHorizontalScrollView extends HorizontalScrollView {
     static class ProcessHandler extends Handler {
         WeakReference<TimeBarHorizontalScrollView> mWeakReference;
 
-        public ProcessHandler(TimeBarHorizontalScrollView scrollView) {
-            this.mWeakReference = new WeakReference<TimeBarHorizontalScrollView>(scrollView);
+        public ProcessHandler(TimeBarHorizontalScrollView param) {
+            this.mWeakReference = new WeakReference<TimeBarHorizontalScrollView>(param);
         }
 
         @Override

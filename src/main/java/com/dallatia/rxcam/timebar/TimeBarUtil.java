@@ -444,7 +444,7 @@ public class TimeBarUtil {
     public float getStarTimePosition() {
         // A one-day range uses a fixed 30 px offset. Otherwise the offset is the padding width of
         // remainCount ticks.
-        float startTimePosition = mOneDaySpace;
+        float startTimePosition = 30;
         if (mUseDay != 1) {
             startTimePosition = mOneTimeWidth * remainCount;
         }
@@ -464,7 +464,7 @@ public class TimeBarUtil {
      */
     public float getRemainOneTimeWidth() {
         // Fixed 30 px when the range is a single day, matching getStarTimePosition.
-        float remainWidth = mOneDaySpace;
+        float remainWidth = 30;
         if (mUseDay != 1) {
             // Example: 15-minute ticks with firstTime 10:07:30 give 900 - (30 + 7 * 60) = 450 s,
             // times mOneSecondWidth. For two- and four-hour ticks, only the minutes and seconds of

@@ -181,12 +181,12 @@ public class VideoViewer extends LinearLayout {
         }
     }
     
-    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
+    @TargetApi(11)
     public void setGLSurfaceViewNum(int num){
         mGLViewNum = num;
         // Cells keep their EGL context across pauses only when fewer than 16 are in use.
         // Preserving it needs API 11 or later.
-        if (mGLViewNum<16 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
+        if (mGLViewNum<16 && Build.VERSION.SDK_INT >= 11){
             mGLView.setPreserveEGLContextOnPause(true);
         }
     }
